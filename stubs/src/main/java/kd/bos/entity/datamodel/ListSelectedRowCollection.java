@@ -1,0 +1,14 @@
+// Stand-in for the host platform's selected list rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's listener told before a basedata picker opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent e);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's list view.
+package kd.bos.list;
+
+public interface IListView {
+    void refresh();
+}
