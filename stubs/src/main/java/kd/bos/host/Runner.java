@@ -37,7 +37,7 @@ import kd.bos.mvc.list.ListView;
 /**
  * A scenario is JSON: {"user": 1, "data": {entity: [rows]}, then one of
  * "form" (+ "plugin", "status", "pk", "params", "steps"), "list" (+ "plugin", "params", "steps"),
- * "convert": {"target", "plugin", "bills"} or "writeback": {"source", "op", "plugin", "pks"}}.
+ * "convert": {"target", "plugin", "bills"} or "writeback": {"source", "op", "plugin", "pks", "show"}}.
  * Form steps: set, addrow, delrow, f7, click, itemclick, operate, answer, child, close, import, select;
  * list steps: select, hyperlink, search, dblclick, refresh, f7 (filter panel), itemclick, operate, answer, child.
  */
@@ -97,6 +97,7 @@ public class Runner {
         parameter.setStatus(status);
         List<String> plugins = plugins(scenario);
         FormView view = new FormView(formId, plugins != null ? plugins : FormView.pluginsOf(formId), parameter, null);
+        view.setNewData(scenario.getJSONObject("bill"));
         showingErrors(() -> view.open(status, pk(scenario.get("pk"))));
         return runSteps(view, scenario.getJSONArray("steps"));
     }
@@ -154,6 +155,11 @@ public class Runner {
             }
             view.getModel().setValue(key, step.get("value"), row);
         } else if (step.containsKey("addrow")) {
+            if (step.containsKey("parentrow")) {
+                view.getFormModel().focusRow(kd.bos.entity.EntityMetadataCache.getDataEntityType(view.getEntityId())
+                        .findEntryType(step.getString("addrow"))
+                        .getParentType().getName(), step.getIntValue("parentrow"));
+            }
             view.addRow(step.getString("addrow"));
         } else if (step.containsKey("delrow")) {
             view.deleteRow(step.getString("delrow"), row);
@@ -257,6 +263,10 @@ public class Runner {
         }
         JSONArray result = new JSONArray();
         pks.forEach(pk -> result.add(Store.get(source, pk).toJson()));
+        if (writeBack.containsKey("show")) {
+            // other stored source bills the write-back may have changed (e.g. upstream orders)
+            writeBack.getJSONArray("show").forEach(pk -> result.add(Store.get(source, pk(pk)).toJson()));
+        }
         return result;
     }
 

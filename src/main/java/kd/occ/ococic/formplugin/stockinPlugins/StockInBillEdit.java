@@ -2295,6 +2295,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		newEntry.set("ownerid_id", customParams.get("ownerid"));
 		newEntry.set("keepertype", customParams.get("keepertype"));
 		newEntry.set("keeperid_id", customParams.get("keeperid"));
+		newEntry.set("serialunit_id", customParams.get("serialunit"));
+		newEntry.set("serialqty", customParams.get("serialqty"));
 
 		newEntry.set("unitid_id", customParams.get("unitid"));
 		newEntry.set("qty", customParams.get("qty"));

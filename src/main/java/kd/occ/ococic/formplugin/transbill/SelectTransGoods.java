@@ -123,10 +123,11 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             return;
         for (int index : selectIndex) {
             DynamicObject entry = (DynamicObject) pageEntryEntity.get(index);
-            // A null linked or delivered quantity skips the check. The first selected row whose
+            // A row without a delivered quantity (a sales-out row: empty decimals read as zero)
+            // skips the check. The first selected row whose
             // linked quantity reaches or exceeds the delivered quantity aborts the submit before
             // anything is returned to the parent. The message shows the 1-based row number.
-            if (entry.getBigDecimal(JOINBASEQTY) != null && entry.getBigDecimal(DELIVERYQTY) != null && entry.getBigDecimal(JOINBASEQTY).compareTo(entry.getBigDecimal(DELIVERYQTY)) >= 0) {
+            if (entry.getBigDecimal(JOINBASEQTY) != null && entry.getBigDecimal(DELIVERYQTY).signum() != 0 && entry.getBigDecimal(JOINBASEQTY).compareTo(entry.getBigDecimal(DELIVERYQTY)) >= 0) {
                 // 第%s行商品,已关联调货退货基本数量大于等于已发货基本数量,不允许调货.
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行商品,已关联调货退货基本数量大于等于已发货基本数量,不允许调货.", "SelectTransGoods_2",
                         "occ-ococic-formplugin",

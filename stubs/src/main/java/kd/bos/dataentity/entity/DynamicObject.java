@@ -43,7 +43,10 @@ public class DynamicObject {
         if (fieldType == null) {
             String ref = refOfIdName(name);
             if (ref != null) {
-                return values.get(ref);
+                Object id = values.get(ref);
+                // an empty reference's raw id is 0 when its target's pk is a long, as the platform's id property gives
+                return id == null && "long".equals(EntityMetadataCache.getDataEntityType(
+                        DynamicObjectType.target(type.getFieldType(ref))).getIdType()) ? (Object) 0L : id;
             }
             int dot = name.indexOf('.');
             if (dot > 0) {

@@ -268,8 +268,12 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = rowsOf(entryKey);
         int[] indexes = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
+        com.alibaba.fastjson.JSONObject defaults = entryDefaults(type.getJson(), entryKey);
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            DynamicObject newRow = rows.addNew();
+            if (defaults != null) {
+                defaults.forEach(newRow::set);
+            }
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i]);
         }
@@ -280,6 +284,24 @@ public class FormDataModel implements IDataModel {
             }
         }
         return indexes;
+    }
+
+    /** The "defaults" an entry's metadata gives its new rows (at any depth), or null. */
+    private static com.alibaba.fastjson.JSONObject entryDefaults(com.alibaba.fastjson.JSONObject json, String entryKey) {
+        com.alibaba.fastjson.JSONObject entries = json.getJSONObject("entries");
+        if (entries == null) {
+            return null;
+        }
+        if (entries.containsKey(entryKey)) {
+            return entries.getJSONObject(entryKey).getJSONObject("defaults");
+        }
+        for (String key : entries.keySet()) {
+            com.alibaba.fastjson.JSONObject found = entryDefaults(entries.getJSONObject(key), entryKey);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Override

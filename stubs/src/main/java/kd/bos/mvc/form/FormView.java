@@ -153,7 +153,18 @@ public class FormView implements IFormView {
         if (defaults != null) {
             defaults.forEach(bill::set);
         }
+        if (newData != null) {
+            DynamicObject given = DynamicObject.fromJson(type, newData);
+            newData.keySet().forEach(key -> bill.set(key, given.getRaw(key)));
+        }
         return bill;
+    }
+
+    /** A new bill that opens already filled (a pushed bill, the scenario's "bill"): its values go over the defaults. */
+    private JSONObject newData;
+
+    public void setNewData(JSONObject newData) {
+        this.newData = newData;
     }
 
     /** True for a form the import flow creates and fills. */
@@ -221,6 +232,16 @@ public class FormView implements IFormView {
 
     public FormView getLastChild() {
         return lastChild;
+    }
+
+    /** Opens a stored bill of this form's entity as a child (a list's modify does). */
+    protected void openBillChild(Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(entityId);
+        parameter.setStatus(OperationStatus.EDIT);
+        Trace.add("show " + entityId + " EDIT pk " + pk);
+        lastChild = new FormView(entityId, pluginsOf(entityId), parameter, this);
+        lastChild.open(OperationStatus.EDIT, pk);
     }
 
     @Override
@@ -473,7 +494,8 @@ public class FormView implements IFormView {
 
     /** Adds an entry row, as the entry's "new row" operation does. */
     public void addRow(String entryKey) {
-        runOperation("newentry", () -> {
+        boolean sub = type.findEntryType(entryKey).getParentType().getParentType() != null;
+        runOperation(sub ? "newsubentry" : "newentry", () -> {
             model.createNewEntryRow(entryKey);
             return new OperationResult();
         });

@@ -246,8 +246,12 @@ public class ListView extends FormView implements IListView {
     /** A list operation works on the selected rows. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return runOperation(operateKey, () -> OperationServiceHelper.executeOperate(operateKey, entityId,
+        OperationResult result = runOperation(operateKey, () -> OperationServiceHelper.executeOperate(operateKey, entityId,
                 selectedRows.getPrimaryKeyValues(), option));
+        if ("modify".equals(operateKey) && result != null && result.isSuccess() && !selectedRows.isEmpty()) {
+            openBillChild(selectedRows.get(0).getPrimaryKeyValue());
+        }
+        return result;
     }
 
     /** A picker list hands its selected rows to the opener when it closes. */

@@ -56,6 +56,10 @@ public class OperationServiceHelper {
     }
 
     private static Object setStatusAndSave(DynamicObject bill, String status) {
+        if (bill.getDynamicObjectType().getFieldType("billstatus") == null) {
+            // a dynamic form (a dialog) has no bill status: the operation changes no data
+            return bill.getPkValue();
+        }
         bill.set("billstatus", status);
         return Store.save(bill);
     }
