@@ -6,8 +6,6 @@ import java.util.Date;
 
 public interface Row {
 
-    Object get(String col);
-
     Long getLong(String col);
 
     String getString(String col);

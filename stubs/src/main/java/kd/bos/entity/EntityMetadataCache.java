@@ -26,10 +26,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    public static boolean exists(String entity) {
-        return CACHE.containsKey(entity) || read(entity) != null;
-    }
-
     private static String read(String entity) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);

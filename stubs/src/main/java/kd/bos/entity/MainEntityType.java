@@ -29,10 +29,6 @@ public class MainEntityType extends DynamicObjectType {
         return plugins;
     }
 
-    public String getString(String jsonKey) {
-        return json.getString(jsonKey);
-    }
-
     public JSONObject getJson() {
         return json;
     }

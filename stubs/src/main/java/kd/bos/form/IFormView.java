@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.control.Control;
 
 public interface IFormView {
     IDataModel getModel();
@@ -20,8 +19,6 @@ public interface IFormView {
     String getPageId();
 
     String getEntityId();
-
-    <T extends Control> T getControl(String key);
 
     void showForm(FormShowParameter parameter);
 

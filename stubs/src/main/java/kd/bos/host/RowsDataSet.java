@@ -117,11 +117,6 @@ public class RowsDataSet implements DataSet {
         }
 
         @Override
-        public Object get(String col) {
-            return value(col);
-        }
-
-        @Override
         public Long getLong(String col) {
             Object v = value(col);
             return v == null ? null : DynamicObject.toLong(v);

@@ -14,10 +14,6 @@ public class ListFilterParameter {
         this.filter = filter;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

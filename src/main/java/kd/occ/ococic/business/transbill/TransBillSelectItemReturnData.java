@@ -26,10 +26,6 @@ public class TransBillSelectItemReturnData implements Serializable {
         return botpRuleId;
     }
 
-    public void setBotpRuleId(long botpRuleId) {
-        this.botpRuleId = botpRuleId;
-    }
-
     public List<TransBillSelectItemReturnDataEntry> getEntries() {
         return entries;
     }

@@ -8,8 +8,4 @@ public class DataEntityState {
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }
-
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
 }

@@ -109,23 +109,7 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        if (v instanceof Date) {
-            return new SimpleDateFormat(DATE_TIME).format((Date) v);
-        }
-        if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
-        }
-        return v.toString();
+        return (String) coerce("text", get(name));
     }
 
     public long getLong(String name) {

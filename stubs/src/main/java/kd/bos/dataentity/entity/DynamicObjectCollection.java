@@ -37,8 +37,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
     }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
 }

@@ -244,7 +244,6 @@ public class FormView implements IFormView {
         lastChild.open(OperationStatus.EDIT, pk);
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::createControl);

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.MainEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -85,14 +84,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicObjectType getParentType() {
         return parentType;
-    }
-
-    public MainEntityType getMainType() {
-        DynamicObjectType t = this;
-        while (t.parentType != null) {
-            t = t.parentType;
-        }
-        return t instanceof MainEntityType ? (MainEntityType) t : null;
     }
 
     public Set<String> getFieldNames() {
