@@ -121,7 +121,6 @@ public final class Paths {
             case "=":
                 return eq(left, right);
             case "!=":
-            case "<>":
                 return !eq(left, right);
             case "in":
                 return items(right).stream().anyMatch(r -> eq(left, r));
@@ -129,14 +128,8 @@ public final class Paths {
                 return items(right).stream().noneMatch(r -> eq(left, r));
             case ">":
                 return order(left, right) > 0;
-            case ">=":
-                return order(left, right) >= 0;
-            case "<":
-                return order(left, right) < 0;
             case "<=":
                 return order(left, right) <= 0;
-            case "like":
-                return left != null && String.valueOf(left).matches(String.valueOf(right).replace("%", ".*"));
             default:
                 throw new IllegalArgumentException("unsupported operator: " + cp);
         }

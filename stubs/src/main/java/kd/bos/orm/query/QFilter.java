@@ -20,7 +20,7 @@ import kd.bos.host.Paths;
 
 public class QFilter implements Serializable {
 
-    private static final Pattern FIELD_COMPARE = Pattern.compile("\\s*([\\w.]+)\\s*(>=|<=|!=|<>|=|>|<)\\s*([\\w.]+)\\s*");
+    private static final Pattern FIELD_COMPARE = Pattern.compile("\\s*([\\w.]+)\\s*(<=|!=|=|>)\\s*([\\w.]+)\\s*");
 
     private final String property;
     private final String cp;
@@ -113,7 +113,7 @@ public class QFilter implements Serializable {
             }
             return false;
         }
-        if ("not in".equals(cp) || "!=".equals(cp) || "<>".equals(cp)) {
+        if ("not in".equals(cp) || "!=".equals(cp)) {
             String positive = "not in".equals(cp) ? "in" : "=";
             if (left.isEmpty()) {
                 left = java.util.Collections.singletonList(null);
