@@ -5,6 +5,7 @@ import static kd.occ.ococic.formplugin.transbill.TransBillEditTest.last;
 import static kd.occ.ococic.formplugin.transbill.TransBillEditTest.row;
 import static kd.occ.ococic.formplugin.transbill.TransBillEditTest.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,7 +68,9 @@ class TransBillB2bTest {
         out = run("{\"form\":\"ococic_transbill\"," + EDIT + ",\"steps\":[{\"operate\":\"presubmit\"}]}");
         assertTrue(out.contains("visible bar_presubmit = false"), out);
         assertTrue(out.contains("visible bar_cancelpresubmit = false"), out);
-        assertTrue(out.indexOf("operate cp_save") < out.indexOf("operate presubmit"), out);
+        Object id = last(out).get("id");
+        assertNotNull(id, out);
+        assertTrue(out.contains("operate cp_save ococic_transbill [" + id + "]: success"), out);
         out = run("{\"list\":\"ococic_transbill\",\"plugin\":\"kd.occ.ococic.formplugin.transbill.TransBillB2bList\",\"data\":{"
                 + sysparam + "},\"steps\":[]}");
         assertTrue(out.contains("visible tblsubmit = false"), out);

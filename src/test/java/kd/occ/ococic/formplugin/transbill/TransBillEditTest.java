@@ -200,8 +200,15 @@ class TransBillEditTest {
         assertTrue(out.contains(sql + "[4, 3521]"), out);
         assertTrue(out.contains(sql + "[5, 3523]"), out);
         assertTrue(out.contains(sql + "[3, 3524]"), out);
-        assertTrue(out.contains("return to parent: {\"botpRuleId\":1809351124923683840"), out);
         assertTrue(out.contains("close ococic_selecttransitem"), out);
+        // the parent draws the details with the quantities just written (stored: none, 2, 1, none)
+        JSONObject bill = last(out);
+        String[] baseQtys = {"4", "8", "5", "3"};
+        String[] qtys = {"0.6666666667", "1.3333333333", "5", "3"};
+        for (int i = 0; i < 4; i++) {
+            eq(baseQtys[i], row(bill, i).get("approvebaseqty"), out);
+            eq(qtys[i], row(bill, i).get("approveqty"), out);
+        }
     }
 
     @Test
@@ -217,24 +224,24 @@ class TransBillEditTest {
         assertEquals(2, bill.getJSONArray("itementry").size(), out);
         JSONObject r0 = row(bill, 0);
         eq("3511", r0.get("srcbillentryid"), out);
-        eq("8", r0.get("approvebaseqty"), out);
-        eq("1.3333333333", r0.get("approveqty"), out);
+        eq("2", r0.get("approvebaseqty"), out);
+        eq("0.3333333333", r0.get("approveqty"), out);
         eq("20", r0.get("inownerid"), out);
         eq("113", r0.get("taxprice"), out);
-        eq("2.6666666666", r0.get("transrollbackamount"), out);
+        eq("0.6666666666", r0.get("transrollbackamount"), out);
         JSONObject r1 = row(bill, 1);
         eq("LA", r1.get("lotnumber"), out);
-        eq("5", r1.get("approveqty"), out);
+        eq("1", r1.get("approveqty"), out);
         eq("20", r1.get("taxprice"), out);
-        eq("120", r1.get("credittaxamount"), out);
+        eq("24", r1.get("credittaxamount"), out);
         JSONObject rec0 = bill.getJSONArray("recentryentity").getJSONObject(0);
         JSONObject rec1 = bill.getJSONArray("recentryentity").getJSONObject(1);
         eq("77", rec0.get("cashpoolid"), out);
         eq("3511", rec0.get("recsrcbillentryid"), out);
-        eq("16", rec0.get("recrollbackamount"), out);
+        eq("4", rec0.get("recrollbackamount"), out);
         eq("3512", rec1.get("recsrcbillentryid"), out);
-        eq("2.5", rec1.get("recrollbackamount"), out);
-        eq("6.3333333333", bill.get("sumqty"), out);
+        eq("0.5", rec1.get("recrollbackamount"), out);
+        eq("1.3333333333", bill.get("sumqty"), out);
     }
 
     @Test

@@ -1,11 +1,14 @@
-// Stand-in for the host platform's operation service: save, submit, audit, unaudit and delete on the store; other keys change no data.
+// Stand-in for the host platform's operation service: save, submit, audit, unaudit and delete on the store (a key the form's metadata declares under "operations" runs as its type); other keys change no data.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.Trace;
@@ -38,7 +41,8 @@ public class OperationServiceHelper {
     }
 
     private static Object apply(String operateKey, String entityId, DynamicObject bill) {
-        switch (operateKey) {
+        JSONObject declared = EntityMetadataCache.getDataEntityType(entityId).getJson().getJSONObject("operations");
+        switch (declared != null && declared.containsKey(operateKey) ? declared.getString(operateKey) : operateKey) {
             case "save":
                 return Store.save(bill);
             case "submit":
