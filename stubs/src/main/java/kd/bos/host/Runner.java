@@ -36,7 +36,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * A scenario is JSON: {"user": 1, "data": {entity: [rows]}, then one of
- * "form" (+ "plugin", "status", "pk", "params", "steps"), "list" (+ "plugin", "params", "steps"),
+ * "form" (+ "plugin", "status", "pk", "params", "bill": a new bill's values over the metadata defaults, "steps"),
+ * "list" (+ "plugin", "params", "steps"),
  * "convert": {"target", "plugin", "bills"} or "writeback": {"source", "op", "plugin", "pks", "show"}}.
  * Form steps: set, addrow, delrow, f7, click, itemclick, operate, answer, child, close, import, select;
  * list steps: select, hyperlink, search, dblclick, refresh, f7 (filter panel), itemclick, operate, answer, child.

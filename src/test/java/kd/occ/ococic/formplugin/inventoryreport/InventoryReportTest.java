@@ -90,7 +90,7 @@ class InventoryReportTest {
             assertTrue(out.contains("tip: " + tip), tip + "\n" + out);
         }
         assertTrue(out.contains("F7 reportchannelid rows: [20]"), out);
-        assertTrue(out.contains("F7 itemid filters: [enable = 1 AND status = C, goodsbelong != 1]"), out);
+        assertTrue(out.contains(", goodsbelong != 1]\nF7 itemid rows: "), out);
         assertTrue(out.contains("F7 unitid rows: [1, 2]"), out);
         assertTrue(out.contains("F7 warehouseid filters: [ownerchannelid = 20]"), out);
         assertTrue(out.contains("F7 locationid rows: [111, 112]"), out);

@@ -137,6 +137,10 @@ class StockInBillEditTest {
                 "\"qty\":\"2\",\"baseqty\":\"2\",\"assistqty\":\"0.1666666667\",\"serialunit\":1,\"serialqty\":\"2\"", "\"sumqty\":\"2\",\"sninput\":\"\"");
         out = run(TWO_ROWS + ",{\"set\":\"sourcecode\",\"row\":1,\"value\":\"SRC1\"},{\"set\":\"sninput\",\"value\":\"SN1001\"}");
         has(out, "tip: 第2行分录，序列号数量已超商品数量！");
+        // the batch popup splits its text and drops empty pieces
+        out = run(TWO_ROWS + ",{\"click\":\"snbatchinput\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN1002\\n\\nSN9\"},{\"click\":\"btnok\"}]}");
+        has(out, "return to parent: [\"SN1002\",\"SN9\"]",
+                "\"itemid\":100,\"subentryentity\":[{\"seq\":1,\"serialnumber\":\"SN1002\",\"serialid\":1002}],");
     }
 
     @Test

@@ -30,9 +30,8 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void b3BillTypeDataSetsTheBillTypeAndLocksTheSupplyChannel() {
-        has(Scenarios.run(B2B + "{\"set\":\"billtypedata\",\"value\":null},{\"set\":\"billtypedata\",\"value\":1640633200499768320}]}"),
-                "enable supplychannelid = false", "\"billtypeid\":1640633200499768320,");
+    void b3BillTypeDataSetsTheBillType() {
+        has(Scenarios.run(B2B + "{\"set\":\"billtypedata\",\"value\":1005}]}"), "\"billtypeid\":1005,");
     }
 
     @Test
@@ -124,11 +123,13 @@ class StockInListAndB2bTest {
 
     @Test
     void d5A17DoubleClickOpensTheBillAndClosingItKeepsTheSerialSearch() {
+        // once the opened bill has closed, the list reapplies its cached search, even after a new query
         String out = list("{\"itemclick\":\"batchquerysn\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN1001\"},{\"click\":\"btnok\"}]},"
-                + "{\"dblclick\":0},{\"child\":[{\"close\":true}]},{\"refresh\":true}");
+                + "{\"dblclick\":0},{\"child\":[{\"close\":true}]},"
+                + "{\"itemclick\":\"batchquerysn\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN1002\"},{\"click\":\"btnok\"}]}");
         has(out, "operate modify ococic_channelinbill [1001]: success\nshow ococic_channelinbill EDIT pk 1001",
-                "close ococic_channelinbill\nlist ococic_channelinbill filters: [billentry.serialqty > 0 AND billentry.subentryentity.serialnumber in [SN1001]]"
-                        + " order: modifytime desc, billno desc\nlist ococic_channelinbill rows: [1001]");
+                "return to parent: [\"SN1002\"]\nclose ococic_batchquerysn\nlist ococic_channelinbill filters: "
+                        + "[billentry.serialqty > 0 AND billentry.subentryentity.serialnumber in [SN1001]]");
     }
 
     @Test

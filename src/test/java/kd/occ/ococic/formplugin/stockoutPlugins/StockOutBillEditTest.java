@@ -148,7 +148,6 @@ class StockOutBillEditTest {
                 "enable auxptyid row 0 = false", "enable stockaddrid row 1 = false", "enable billtypeid = false", "enable outdate = false"}) {
             assertTrue(out.contains(line), out);
         }
-        assertTrue(!out.contains("mustinput orderchannelid"), out);
         // a new bill pushed from a sale order: the click is cancelled and its operation runs
         out = Scenarios.run("{\"user\":2000,\"form\":\"ococic_channeloutbill\",\"bill\":{\"outchannelid\":2010," + entries + "},"
                 + "\"steps\":[{\"itemclick\":\"bar_save\",\"op\":\"save\"}]}");

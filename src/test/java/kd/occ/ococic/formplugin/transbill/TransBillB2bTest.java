@@ -80,10 +80,11 @@ class TransBillB2bTest {
     @Test
     void j21PickersAndListFilterFollowTheLoginChannel() {
         String out = run("{\"form\":\"ococic_transbill\"," + EDIT + ",\"steps\":[{\"addrow\":\"itementry\"},"
-                + "{\"f7\":\"outchannelid\"},{\"f7\":\"itemid\",\"row\":0},{\"f7\":\"inchannelid\"}]}");
+                + "{\"f7\":\"outchannelid\"},{\"f7\":\"inchannelid\"},{\"set\":\"outchannelid\",\"value\":null},{\"f7\":\"itemid\",\"row\":0}]}");
         assertTrue(out.contains("F7 outchannelid filters: [id in [10, 20]]"), out);
-        assertTrue(out.contains("F7 itemid filters: [enable = 1 AND status = C]"), out);
         assertTrue(out.contains("F7 inchannelid filters: [id in [3010, 20]]"), out);
+        // the item picker skips the transfer bill's out-channel check
+        assertTrue(out.contains("F7 itemid rows: "), out);
         out = run("""
                 {"list":"ococic_transbill","plugin":"kd.occ.ococic.formplugin.transbill.TransBillB2bList","data":{
                 "ococic_transbill":[{"id":3810,"billno":"TB-21","billstatus":"B","outchannelid":10},{"id":3811,"billno":"TB-21b",

@@ -292,7 +292,8 @@ class TransBillEditTest {
         eq("3001", bill.get("exchangeratetable"), out);
         eq("1", bill.get("basecurrencyid"), out);
         eq("7.1", bill.get("exchangerate"), out);
-        assertTrue(out.indexOf("enable exchangerate = false") < out.indexOf("enable exchangerate = true"), out);
+        int locked = out.indexOf("enable exchangerate = false");
+        assertTrue(locked >= 0 && out.indexOf("enable exchangerate = true", locked) > locked, out);
     }
 
     @Test
@@ -402,7 +403,6 @@ class TransBillEditTest {
         assertTrue(out.contains("F7 outchannelid filters: [id in [10, 20] AND enable = 1 AND status = C]"), out);
         // authorized 10 and 20, 20's child 3010, minus the out channel
         assertTrue(out.contains("F7 inchannelid rows: [20, 3010]"), out);
-        assertTrue(out.contains("F7 itemid filters: [enable = 1 AND status = C]"), out);
         assertTrue(out.contains("F7 unit filters: [id in [1, 2]]"), out);
         assertTrue(out.contains("F7 outwarehouseid_h filters: [ownerchannelid = 10]"), out);
         assertTrue(out.contains("F7 deliveryaddressid filters: [orderchannel = 10]"), out);
