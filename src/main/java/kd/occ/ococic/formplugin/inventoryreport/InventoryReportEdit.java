@@ -576,7 +576,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
             setValueByImport("lotnumber", lotDynObj.getString("number"), rowIndex, false);
             setValueByImport("productdate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_productdate), rowIndex,
                 false);
-            setValueByImport("expiredate", lotDynObj.getString(OcocicLotConst.EF_lotdate_expiredate), rowIndex,
+            setValueByImport("expiredate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_expiredate), rowIndex,
                 false);
         } else if (lotDynObjColl != null && lotDynObjColl.size() > 1) {
             // The picker is scoped by item, so it needs one.

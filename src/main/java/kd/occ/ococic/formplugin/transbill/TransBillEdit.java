@@ -1401,7 +1401,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             this.setValue("lotid", lotDynObj.getLong("id"), rowIndex, false);
             this.setValue("lotnumber", lotDynObj.getString("number"), rowIndex, false);
             this.setValue("productdate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_productdate), rowIndex, false);
-            this.setValue("expiredate", lotDynObj.getString(OcocicLotConst.EF_lotdate_expiredate), rowIndex, false);
+            this.setValue("expiredate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_expiredate), rowIndex, false);
         } else if (lotDynObjColl != null && lotDynObjColl.size() > 1) {
             if (isNullItemId(rowIndex)) {
                 return;
