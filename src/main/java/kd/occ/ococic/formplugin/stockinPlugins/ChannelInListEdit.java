@@ -36,8 +36,8 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		// Passing true on bind means a material without auxiliary properties clears auxptyid. A
-		// change made by the user does not clear it.
+		// Passing true on bind only sets the controls; a material change made by the user also
+		// clears auxptyid when the new material has no auxiliary properties.
 		itemPropertyChanged(true);
 		materialPropertyChanged(true);
 	}
@@ -245,9 +245,9 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 		} else {
 			setMustInput(key, false);
 			setUnEnable(key);
-			// The value is cleared only in the bind-time call; a change made by the user leaves it
+			// The value is cleared only on a change made by the user; the bind-time call leaves it
 			// in place.
-			if (isOnlySetControl) {
+			if (!isOnlySetControl) {
 				setValue(key, null);
 			}
 		}

@@ -1,5 +1,6 @@
 package kd.occ.ococic.formplugin.stockinPlugins;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -63,8 +64,10 @@ class StockInListAndB2bTest {
 
     @Test
     void c2MaterialSwitchesTheAuxProperty() {
-        has(inList(EDIT, "{\"set\":\"materialid\",\"value\":1001},{\"set\":\"materialid\",\"value\":100}"),
-                "mustinput auxptyid = true\nenable auxptyid = true\nmustinput auxptyid = false\nenable auxptyid = false");
+        String out = inList(EDIT, "{\"set\":\"materialid\",\"value\":1001},{\"set\":\"auxptyid\",\"value\":3001},{\"set\":\"materialid\",\"value\":100}");
+        has(out, "mustinput auxptyid = true\nenable auxptyid = true\nmustinput auxptyid = false\nenable auxptyid = false");
+        // the old auxiliary property does not stay with a material that has none
+        assertFalse(out.contains("\"auxptyid\""), out);
     }
 
     @Test
