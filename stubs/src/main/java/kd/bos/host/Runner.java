@@ -132,18 +132,12 @@ public class Runner {
         return current[0];
     }
 
-    /** Runs one request: a business error is shown as the platform shows it, and init modes left open end. */
+    /** Runs one request: a business error is shown as the platform shows it. */
     private static void showingErrors(Runnable request) {
         try {
             request.run();
         } catch (KDBizException ex) {
             Trace.add("error: " + ex.getMessage());
-        } finally {
-            for (FormView page : FormView.pages()) {
-                if (page.getFormModel() != null) {
-                    page.getFormModel().resetInit();
-                }
-            }
         }
     }
 

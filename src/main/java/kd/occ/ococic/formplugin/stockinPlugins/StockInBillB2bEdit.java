@@ -50,6 +50,7 @@ public class StockInBillB2bEdit extends StockInBillEdit implements BeforeF7Selec
 		// from counting as modified.
 		this.getModel().beginInit();
 		setValue(BILLTYPEDATA, this.getModel().getValue("billtypeid"), false);
+		this.getModel().endInit();
 		this.getModel().setDataChanged(false);
 	}
 

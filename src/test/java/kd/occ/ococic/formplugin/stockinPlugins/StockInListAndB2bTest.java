@@ -41,10 +41,13 @@ class StockInListAndB2bTest {
                 {"data":{"ococic_channelinbill":[{"id":1001,"billno":"IN1001","billstatus":"A","billtypeid":1640633200499768320,"inchannelid":10,
                  "billentry":[{"id":1001,"itemid":200,"warehouse":12},{"id":1002,"itemid":100,"warehouse":11}]}]},
                  "form":"ococic_channelinbill","plugin":"kd.occ.ococic.formplugin.stockinPlugins.StockInBillB2bEdit","status":"EDIT","pk":1001,
-                 "steps":[{"f7":"supplierid"},{"f7":"billtypedata"},{"f7":"itemid","row":0},{"f7":"locationid","row":1},{"f7":"locationid","row":0}]}""");
+                 "steps":[{"f7":"supplierid"},{"f7":"billtypedata"},{"f7":"itemid","row":0},{"f7":"locationid","row":1},{"f7":"locationid","row":0},
+                 {"set":"supplierid","value":1001}]}""");
         has(out, "enable org = false\nenable settlecurrencyid = false", "F7 supplierid filters: [enable = 1 AND orderchannel = 10]",
                 "F7 billtypedata filters: [enable = 1 AND status = C]", "F7 itemid filters: [enable = 1 AND status = C AND itemtypeid != 1001]",
-                "F7 locationid filters: [warehouseid = 11]", "\"billtypedata\":1640633200499768320");
+                "F7 locationid filters: [warehouseid = 11]", "\"billtypedata\":1640633200499768320",
+                // after opening, a supplier change still sets the sale org and supply channel
+                "\"supplychannelid\":20");
     }
 
     private static String inList(String plugins, String steps) {

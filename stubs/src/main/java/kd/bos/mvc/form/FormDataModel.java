@@ -41,11 +41,6 @@ public class FormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    /** Ends any init mode a plugin left open: the platform does so at the end of each request. */
-    public void resetInit() {
-        initDepth = 0;
-    }
-
     // ---- keys ----
 
     private boolean isEntry(String key) {

@@ -117,10 +117,6 @@ public class FormView implements IFormView {
         pageCount = 0;
     }
 
-    public static List<FormView> pages() {
-        return new ArrayList<>(PAGES.values());
-    }
-
     // ---- life cycle ----
 
     /** Opens the form: a stored bill for EDIT with a pk, else a new one. */
