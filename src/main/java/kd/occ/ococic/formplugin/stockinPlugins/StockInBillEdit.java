@@ -1297,9 +1297,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			break;
 		case "lotnumber":// 输入批号，然后反填满批号id
 			int i_row = getRowIndex(e);
+			relLotNumberSpace(getRowIndex(e));// 去空
 			// 根据批号反确定批号id字段
 			reloadLotId(i_row);
-			relLotNumberSpace(getRowIndex(e));// 去空
 			setDate(getRowIndex(e));//自动填充生产日期与失效日期
 			break;
 		case "serialnumber":

@@ -596,12 +596,12 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			break;
 		case "lotnumber":
 			int i_row = this.getRowIndex(e);
-			// reloadLotId first clears lotid, then looks it up again by item, lot number and aux
-			// property. Setting lotid fires the lotid case, which writes the lot's number back.
-			// setDate must run last so the dates come from the lot just resolved.
-			reloadLotId(i_row);
 			// 批号可手填，所以要移除前后空格
 			relLotNumberSpace(this.getRowIndex(e));
+			// reloadLotId then clears lotid and looks it up again by item, trimmed lot number and
+			// aux property. Setting lotid fires the lotid case, which writes the lot's number back.
+			// setDate must run last so the dates come from the lot just resolved.
+			reloadLotId(i_row);
 
 			// 获取批号的日期到明细体
 			setDate(this.getRowIndex(e));

@@ -184,7 +184,8 @@ class StockOutBillEditTest {
                 + "{\"set\":\"lotnumber\",\"row\":1,\"value\":\"LOT1\"},{\"set\":\"lotnumber\",\"row\":0,\"value\":\" LOT1\u3000\"},"
                 + "{\"click\":\"serialnumber\",\"row\":0},{\"addrow\":\"chnloutbill_sn\"},"
                 + "{\"set\":\"serialid\",\"row\":0,\"parentrow\":0,\"value\":2401},{\"addrow\":\"chnloutbill_sn\"},"
-                + "{\"set\":\"serialnumber\",\"row\":1,\"parentrow\":0,\"value\":\" SN2402\u3000\"}");
+                + "{\"set\":\"serialnumber\",\"row\":1,\"parentrow\":0,\"value\":\" SN2402\u3000\"},"
+                + "{\"addrow\":\"billentry\"},{\"set\":\"itemid\",\"row\":2,\"value\":200},{\"set\":\"lotnumber\",\"row\":2,\"value\":\" LOT1\u3000\"}");
         assertTrue(out.contains("enable stockaddrid row 0 = false\nenable stockaddrid row 0 = true"), out);
         assertTrue(out.contains("F7 lotid filters: [itemid = 200, enable = 1, id in [2201]]"), out);
         assertTrue(out.contains("F7 serialid filters: [itemid = 100, snstatus = 2, lockstatus = 0, channelid = 2010, channelstockid = 2011, "
@@ -201,6 +202,11 @@ class StockOutBillEditTest {
         JSONObject tea = row(bill, 1);
         assertEquals(2201L, tea.getLongValue("lotid"));
         assertEquals("2025-01-05 00:00:00", tea.getString("expiredate"));
+        // a typed number with spaces is trimmed before its lot is looked up
+        JSONObject spaced = row(bill, 2);
+        assertEquals("LOT1", spaced.getString("lotnumber"));
+        assertEquals(2201L, spaced.getLongValue("lotid"), out);
+        assertEquals("2025-01-05 00:00:00", spaced.getString("expiredate"));
     }
 
     @Test
