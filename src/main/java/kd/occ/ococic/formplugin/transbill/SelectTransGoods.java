@@ -290,7 +290,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
                 DynamicObject pageEntry = (DynamicObject) pageEntryEntity.get(index);
                 // Each selected row becomes one JSON object. The parent receives them as an array
                 // in selection order.
-                returnData.put("srcbillentity", "ocbsoc_saleorder");
+                returnData.put("srcbillentity", SM_SALORDER);
                 returnData.put("srcbillid", pageEntry.getLong("srcbillid"));
                 returnData.put("srcbillnumber", pageEntry.getString("srcbillnumber"));
                 returnData.put("srcbillentryid", pageEntry.getLong("srcbillentryid"));

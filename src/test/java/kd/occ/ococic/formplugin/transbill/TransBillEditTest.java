@@ -162,6 +162,7 @@ class TransBillEditTest {
         JSONObject bill = last(out);
         assertEquals(3, bill.getJSONArray("itementry").size(), out);
         JSONObject r1 = row(bill, 1);
+        eq("sm_salorder", r1.get("srcbillentity"), out);
         eq("3711", r1.get("srcbillentryid"), out);
         eq("3100", r1.get("itemid"), out);
         eq("3.3333333333", r1.get("srcunitdiscount"), out);
