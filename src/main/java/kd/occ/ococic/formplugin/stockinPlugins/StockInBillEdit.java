@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -1425,15 +1426,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void snMatchEntry(Map<String, List<JSONObject>> snKeyMap) {
 		DynamicObjectCollection billEntryEntity = getModel().getEntryEntity("billentry");
 		if (billEntryEntity != null && !billEntryEntity.isEmpty()) {
-			// The counter starts at 0 and is incremented at the top of the loop, so the first row
-			// is reported as row 1.
-			int rowindex = 0;
-			for (DynamicObject billEntry : billEntryEntity) {
-				rowindex++;
-				// This must mirror the key built in addSnToEntry, field by field and in the same
-				// order. Otherwise scanned serial numbers never merge into this row. Dates go
-				// through formatDate on both sides, so they compare by day only.
-				String key =String.join("_",
+			// This must mirror the key built in addSnToEntry, field by field and in the same
+			// order. Otherwise scanned serial numbers never merge into this row. Dates go
+			// through formatDate on both sides, so they compare by day only.
+			Function<DynamicObject, String> snKey = billEntry -> String.join("_",
 					billEntry.getString("itemid_id"),//商品id
 					billEntry.getString("auxptyid_id"),//辅助属性	
 					billEntry.getString("lotnumberid_id"),
@@ -1453,6 +1449,27 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					formatDate(billEntry.getDate("producedate")),// 生产日期
 					formatDate(billEntry.getDate("expirydate"))// 失效日期
 					);
+			// Every row with a source bill is checked before any row takes a serial, so a rejected
+			// batch leaves all rows as they were. As below, a key joins only its first row.
+			Set<String> unmatchedKeys = new HashSet<>(snKeyMap.keySet());
+			int rowindex = 0;
+			for (DynamicObject billEntry : billEntryEntity) {
+				rowindex++;
+				String key = snKey.apply(billEntry);
+				if (unmatchedKeys.remove(key) && !StringUtils.isEmpty(billEntry.getString("sourcecode"))
+						&& snKeyMap.get(key).size() + billEntry.getDynamicObjectCollection("subentryentity").size()
+						> billEntry.getBigDecimal("serialqty").intValue()) {
+					snKeyMap.clear();
+					getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "StockInBillEdit_30", "occ-ococic-formplugin"), rowindex));
+					return;
+				}
+			}
+			// The counter starts at 0 and is incremented at the top of the loop, so the first row
+			// is reported as row 1.
+			rowindex = 0;
+			for (DynamicObject billEntry : billEntryEntity) {
+				rowindex++;
+				String key = snKey.apply(billEntry);
 				// Each key group goes to the first row with an equal key. It is then removed from
 				// the map, so it is not used again here and snAddEntry does not create a row for
 				// it.

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -831,19 +833,37 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		DynamicObjectCollection billEntryEntity = (DynamicObjectCollection) this.getModel()
 				.getEntryEntity("billentry");
 		if(billEntryEntity != null && !billEntryEntity.isEmpty()) {
-			int rowindex = 0;
-			for (DynamicObject billEntry : billEntryEntity) {
-					// Incremented before use, so the row number in the over-quantity message
-					// starts at 1.
-					rowindex++;
-					// 商品属性key串
-					String key = String.join("_", billEntry.getString("itemid_id"), billEntry.getString("auxptyid_id"),
+			// 商品属性key串
+			Function<DynamicObject, String> snKey = billEntry -> String.join("_", billEntry.getString("itemid_id"), billEntry.getString("auxptyid_id"),
 							billEntry.getString("lotid_id"), billEntry.getString("stockid_id"),
 							billEntry.getString("stockaddrid_id"), billEntry.getString("stockstatusid_id"),
 							billEntry.getString("stocktypeid_id"), billEntry.getString("ownerid_id"),
 							billEntry.getString("ownertype"), billEntry.getString("keeperid_id"),
 							billEntry.getString("keepertype"), billEntry.getString("projectid_id"),
 							formatDate(billEntry.getDate("productdate")), formatDate(billEntry.getDate("expiredate")));
+			boolean isSubmitted = Status.SUBMITED.toString().equals((String) this.getModel().getValue("billstatus"));
+			// Every fixed-quantity row is checked before any row takes a serial, so a rejected
+			// batch leaves all rows as they were. As below, a key joins only its first row.
+			Set<String> unmatchedKeys = new HashSet<>(snKeyMap.keySet());
+			int rowindex = 0;
+			for (DynamicObject billEntry : billEntryEntity) {
+				rowindex++;
+				String key = snKey.apply(billEntry);
+				if (unmatchedKeys.remove(key) && (isSubmitted || StringUtils.isNotEmpty(billEntry.getString("srcbillnumber")))
+						&& snKeyMap.get(key).size() + billEntry.getDynamicObjectCollection("chnloutbill_sn").size()
+						> billEntry.getBigDecimal("snquantity").intValue()) {
+					snKeyMap.clear();
+					this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！",
+							"StockOutBillEdit_15", "occ-ococic-formplugin"), rowindex));
+					return;
+				}
+			}
+			rowindex = 0;
+			for (DynamicObject billEntry : billEntryEntity) {
+					// Incremented before use, so the row number in the over-quantity message
+					// starts at 1.
+					rowindex++;
+					String key = snKey.apply(billEntry);
 
 					if (snKeyMap.containsKey(key)) {
 						boolean isSubmit = Status.SUBMITED.toString()
@@ -901,8 +921,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 							// batch is rejected.
 							if (snEntryCount > snQty.intValue()) {
 								// Clearing the whole map aborts the entire batch, not just this
-								// row. Serial numbers already placed on earlier rows in this loop
-								// stay placed.
+								// row.
 								snKeyMap.clear();
 								this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！",
 										"StockOutBillEdit_15", "occ-ococic-formplugin"), rowindex));

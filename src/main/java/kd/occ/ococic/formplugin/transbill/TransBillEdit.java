@@ -1747,11 +1747,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if (billEntryEntity == null || billEntryEntity.isEmpty()) {
             return;
         }
-        int rowindex = 0;
-        for (DynamicObject billEntry : billEntryEntity) {
-            // Counted before the key is built, so the row number in the message is 1-based.
-            rowindex++;
-            String key = String.join("_"
+        Function<DynamicObject, String> snKey = billEntry -> String.join("_"
                     , billEntry.getString("itemid_id")
                     , billEntry.getString("auxptyid_id")
                     , billEntry.getString("lotid_id")
@@ -1767,6 +1763,27 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     , this.formatDate(billEntry.getDate("productdate"))
                     , this.formatDate(billEntry.getDate("expiredate"))
             );
+        // Every row copied from a source order is checked before any row takes a serial, so a
+        // rejected batch leaves all rows as they were. As below, a key joins only its first row.
+        Set<String> unmatchedKeys = new HashSet<>(snKeyMap.keySet());
+        int rowindex = 0;
+        for (DynamicObject billEntry : billEntryEntity) {
+            rowindex++;
+            String key = snKey.apply(billEntry);
+            if (unmatchedKeys.remove(key) && !StringUtils.isEmpty(billEntry.getString("srcbillnumber"))
+                    && snKeyMap.get(key).size() + billEntry.getDynamicObjectCollection("subentryentity").size()
+                    > billEntry.getBigDecimal("serialqty").intValue()) {
+                snKeyMap.clear();
+                this.getView().showTipNotification(
+                        String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "TransBillEdit_10", "occ-ococic-formplugin", new Object[0]), rowindex));
+                return;
+            }
+        }
+        rowindex = 0;
+        for (DynamicObject billEntry : billEntryEntity) {
+            // Counted before the key is built, so the row number in the message is 1-based.
+            rowindex++;
+            String key = snKey.apply(billEntry);
             // Rows copied from a source order keep their quantity; a serial count above serialqty
             // rejects the whole batch. Rows entered by hand instead grow serialqty by the number
             // of serials and have their quantities recomputed.

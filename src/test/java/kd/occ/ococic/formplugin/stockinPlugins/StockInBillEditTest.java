@@ -137,6 +137,16 @@ class StockInBillEditTest {
                 "\"qty\":\"2\",\"baseqty\":\"2\",\"assistqty\":\"0.1666666667\",\"serialunit\":1,\"serialqty\":\"2\"", "\"sumqty\":\"2\",\"sninput\":\"\"");
         out = run(TWO_ROWS + ",{\"set\":\"sourcecode\",\"row\":1,\"value\":\"SRC1\"},{\"set\":\"sninput\",\"value\":\"SN1001\"}");
         has(out, "tip: 第2行分录，序列号数量已超商品数量！");
+        // SN1002 matches row 1, SN1004 the sourced row 2 in warehouse 12: the batch is refused whole
+        out = run("""
+                {"ococic_snmainfile":[{"id":1004,"number":"SN1004","channelid":10,"itemid":100,"snstatus":"1","lockstatus":"0","lotnum":"",
+                 "channelstockid":12,"channelstockstatusid":1001,"channelstocktypeid":1001,"ownertype":"ocdbd_channel","ownerid":10,
+                 "keepertype":"ocdbd_channel","keeperid":10}]}""", """
+                {"addrow":"billentry"},{"addrow":"billentry"},{"set":"itemid","row":0,"value":100},{"set":"itemid","row":1,"value":100},
+                {"set":"warehouse","row":1,"value":12},{"set":"sourcecode","row":1,"value":"SRC1"},{"click":"snbatchinput"},
+                {"child":[{"set":"sninput","value":"SN1002 SN1004"},{"click":"btnok"}]}""");
+        has(out, "tip: 第2行分录，序列号数量已超商品数量！", "\"warehouse\":11,\"locationid\":111,\"stockstatus\":1001,\"stocktype\":1001,"
+                + "\"itemid\":100,\"subentryentity\":[],");
         // the batch popup splits its text and drops empty pieces
         out = run(TWO_ROWS + ",{\"click\":\"snbatchinput\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN1002\\n\\nSN9\"},{\"click\":\"btnok\"}]}");
         has(out, "return to parent: [\"SN1002\",\"SN9\"]",

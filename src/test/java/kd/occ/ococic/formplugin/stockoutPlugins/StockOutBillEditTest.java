@@ -226,6 +226,14 @@ class StockOutBillEditTest {
         JSONObject second = row(bill, 1);
         assertEquals(2012L, second.getLongValue("stockid"));
         assertEquals("SN2403", second.getJSONArray("chnloutbill_sn").getJSONObject(0).getString("serialnumber"));
+        // SN2402 matches row 1, SN2404 the sourced row 2 that holds its one serial: the batch is refused whole
+        out = run(SERIALS.replace("]", "," + sn(2404, 2012, "") + "]"), "{\"set\":\"sninput\",\"value\":\"SN2401\"},"
+                + "{\"set\":\"sninput\",\"value\":\"SN2403\"},{\"set\":\"srcbillnumber\",\"row\":1,\"value\":\"SO-1\"},"
+                + "{\"click\":\"snbatchinput\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN2402 SN2404\"},{\"click\":\"btnok\"}]}");
+        assertTrue(out.contains("tip: 第2行分录，序列号数量已超商品数量！"), out);
+        first = row(bill(out), 0);
+        assertEquals(1, first.getJSONArray("chnloutbill_sn").size(), out);
+        assertEquals(0, first.getBigDecimal("quantity").compareTo(java.math.BigDecimal.ONE), out);
     }
 
     @Test

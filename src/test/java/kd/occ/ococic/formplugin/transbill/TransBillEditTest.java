@@ -386,6 +386,22 @@ class TransBillEditTest {
         eq("TS2", r1.getJSONArray("subentryentity").getJSONObject(1).get("serialnumber"), out);
         eq("", bill.get("sninput"), out);
         eq("3", bill.get("sumqty"), out);
+        // TS1 matches the hand-entered row 1, TS3 the full sourced row 2: the batch is refused whole
+        out = run("""
+                {"form":"ococic_transbill","status":"EDIT","pk":3808,"data":{"ococic_transbill":[{"id":3808,"billno":"TB-11",
+                "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"inchannelid":20,
+                "transbilldriver":"A","itementry":[{"id":3824,"seq":1,"itemid":100,"materialid":100,"unit":1,"baseunit":1,
+                "serialunitid":1,"outwarehouseid":11,"outlocationid":111,"outstockstatusid":1042689155454212096,
+                "outstocktypeid":1042808009622820864,"outownerid":10,"outownertype":"ocdbd_channel","outkeeperid":10,
+                "outkeepertype":"ocdbd_channel"},{"id":3825,"seq":2,"itemid":100,"materialid":100,"unit":1,"baseunit":1,
+                "serialunitid":1,"approveqty":1,"serialqty":1,"srcbillnumber":"SO-3501","outwarehouseid":12,"outownerid":10,
+                "outownertype":"ocdbd_channel","outkeeperid":10,"outkeepertype":"ocdbd_channel",
+                "subentryentity":[{"id":3826,"seq":1,"serialnumber":"OLD"}]}]}]},"steps":[{"click":"snbatchinput"},
+                {"child":[{"set":"sninput","value":"TS1 TS3"},{"click":"btnok"}]}]}""");
+        assertTrue(out.contains("tip: 第2行分录，序列号数量已超商品数量！"), out);
+        bill = last(out);
+        assertTrue(row(bill, 0).getJSONArray("subentryentity").isEmpty(), out);
+        assertNull(row(bill, 0).get("serialqty"), out);
     }
 
     @Test
