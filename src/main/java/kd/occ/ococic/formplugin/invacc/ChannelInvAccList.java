@@ -324,8 +324,13 @@ public class ChannelInvAccList extends AbstractListPlugin {
         // The filter fixes every column in SNMAIN_FILE_COLS, so the group-by yields at most one
         // row. Its count is the number of matching serial records, and no match returns zero.
         DataSet qtyDataSet = itemSerialQtyDataSet.executeSql("select count(*) itemqty, " + SNMAIN_FILE_COLS + " group by " + SNMAIN_FILE_COLS);
-        if (qtyDataSet.hasNext()) {
-            return qtyDataSet.next().getBigDecimal("itemqty");
+        try {
+            if (qtyDataSet.hasNext()) {
+                return qtyDataSet.next().getBigDecimal("itemqty");
+            }
+        } finally {
+            qtyDataSet.close();
+            itemSerialQtyDataSet.close();
         }
         return BigDecimal.ZERO;
     }

@@ -70,15 +70,20 @@ public class ChannelInvAccListDataProvider extends ListDataProvider {
         DataSet dataSet2 = dateSet1.executeSql("select count(*) itemqty, "+snmainFileColNames + " group by "+snmainFileColNames);
         Map<String, BigDecimal> itemQtyMap = new HashMap<>(100);
         // If two groups build the same key string, their counts are added rather than overwritten.
-        for (Row row : dataSet2) {
-            String key = getGroupKey(row);
-            BigDecimal value = itemQtyMap.get(key);
-            if (value == null) {
-                value = row.getBigDecimal("itemqty");
-            } else {
-                value = row.getBigDecimal("itemqty").add(value);
+        try {
+            for (Row row : dataSet2) {
+                String key = getGroupKey(row);
+                BigDecimal value = itemQtyMap.get(key);
+                if (value == null) {
+                    value = row.getBigDecimal("itemqty");
+                } else {
+                    value = row.getBigDecimal("itemqty").add(value);
+                }
+                itemQtyMap.put(key, value);
             }
-            itemQtyMap.put(key, value);
+        } finally {
+            dataSet2.close();
+            dateSet1.close();
         }
 
         for (DynamicObject row : rows) {
