@@ -191,8 +191,7 @@ public class ChannelInvAccList extends AbstractListPlugin {
         paramMap.put("assistunitid", assUnitId);
         //辅助计量单位数量
         BigDecimal assQty = UnitConvertHelper.calculateDestQty(changeQty, materialId, unitId, assUnitId);
-        // The inbound bill converts the difference into the assist unit. The outbound map instead
-        // passes the account's stored assistqty unchanged.
+        // The inbound bill converts the difference into the assist unit.
         paramMap.put("assistqty", assQty);
         //仓库
         paramMap.put("warehouse", DynamicObjectUtils.getPkValue(channelInvAcc, "channelstockid"));
@@ -213,9 +212,7 @@ public class ChannelInvAccList extends AbstractListPlugin {
         //序列号单位
         paramMap.put("serialunit", DynamicObjectUtils.getPkValue(channelInvAcc, "stockunitid"));
         //序列号数量
-        paramMap.put("serialqty", DynamicObjectUtils.getBigDecimal(channelInvAcc, "stockqty"));
-        // serialqty holds the account's full stockqty, while qty and sumqty hold only the
-        // difference.
+        paramMap.put("serialqty", changeQty);
         return paramMap;
     }
 
@@ -269,9 +266,10 @@ public class ChannelInvAccList extends AbstractListPlugin {
         BigDecimal baseQty = UnitConvertHelper.calculateDestQty(changeQty, materialId, unitId, baseUnitId);
         paramMap.put("basequantity", baseQty);
         //辅助计量单位
-        paramMap.put("auxptyunitid", DynamicObjectUtils.getPkValue(channelInvAcc, "assistunitid"));
+        long assUnitId = DynamicObjectUtils.getPkValue(channelInvAcc, "assistunitid");
+        paramMap.put("auxptyunitid", assUnitId);
         //辅助计量单位数量
-        paramMap.put("auxquantity", DynamicObjectUtils.getBigDecimal(channelInvAcc, "assistqty"));
+        paramMap.put("auxquantity", UnitConvertHelper.calculateDestQty(changeQty, materialId, unitId, assUnitId));
         //仓库
         paramMap.put("stockid", DynamicObjectUtils.getPkValue(channelInvAcc, "channelstockid"));
         //仓位
@@ -291,8 +289,7 @@ public class ChannelInvAccList extends AbstractListPlugin {
         //序列号单位
         paramMap.put("snunit", DynamicObjectUtils.getPkValue(channelInvAcc, "stockunitid"));
         //序列号数量
-        paramMap.put("snquantity", DynamicObjectUtils.getBigDecimal(channelInvAcc, "stockqty"));
-        // snquantity holds the full stockqty, while quantity and sumqty hold only the difference.
+        paramMap.put("snquantity", changeQty);
         return paramMap;
     }
 

@@ -22,13 +22,13 @@ class ChannelInvAccListTest {
             + "\"channelstockstatusid\":1042689155454212096,\"channelstocktypeid\":1042808009622820864";
     private static final String ACC = "\"materialid\":100,\"stockunitid\":1,\"baseunitid\":1,\"assistunitid\":2,\"assistqty\":1,";
 
-    /** Account rows 4001 (stock 2 = 2 serials), 4002 (3 > 1), 4003 (lot L1: 1 < 2), 4004 (item without serials). */
+    /** Account rows 4001 (stock 2 = 2 serials), 4002 (3 > 1), 4003 (lot L1: 0 < 2), 4004 (item without serials). */
     static final String DATA = ("""
         "bos_billtype":[{"id":1640631427215145984,"number":"ococic_out_sys003","enable":"1","status":"C"}],
         "ococic_channelinvacc":[
          {"id":4001,"channelid":10,"itemid":100,ACC DIMS,"channelstockid":11,"stockqty":2,"productdate":"2026-01-05","modifytime":"2026-03-01"},
          {"id":4002,"channelid":10,"itemid":100,ACC DIMS,"channelstockid":12,"stockqty":3,"exceptionhandling":"C","modifytime":"2026-03-03"},
-         {"id":4003,"channelid":10,"itemid":100,ACC DIMS,"channelstockid":11,"lotnum":"L1","stockqty":1,"modifytime":"2026-03-02"},
+         {"id":4003,"channelid":10,"itemid":100,ACC DIMS,"channelstockid":11,"lotnum":"L1","stockqty":0,"modifytime":"2026-03-02"},
          {"id":4004,"channelid":10,"itemid":200,"channelstockid":11,"stockqty":5,"exceptionhandling":"C","modifytime":"2026-02-01"}],
         "ococic_snmainfile":[
          {"id":4101,"itemid":100,"channelid":10,DIMS,"channelstockid":11,"productdate":"2026-01-05","snstatus":"2"},
@@ -65,7 +65,7 @@ class ChannelInvAccListTest {
         JSONArray rows = JSON.parseArray(last(out));
         // 4002: stock 3, one serial in stock -> abnormal, insert
         assertRow(rows.getJSONObject(0), 4002, 1, "B", "A");
-        // 4003: stock 1, two serials of lot L1 -> abnormal, delete
+        // 4003: stock 0, two serials of lot L1 -> abnormal, delete
         assertRow(rows.getJSONObject(1), 4003, 2, "B", "B");
         // 4001: two serials in stock (the one out of stock not counted) -> normal, handling as loaded
         assertRow(rows.getJSONObject(2), 4001, 2, "A", null);
@@ -99,10 +99,13 @@ class ChannelInvAccListTest {
         assertEquals(2, Arrays.stream(out.split("\n")).filter(l -> l.startsWith("show ")).count(), out);
         JSONObject outParams = params(line(out, "show ococic_channeloutbill Modal"));
         assertEquals(2, outParams.getIntValue("quantity"));
+        // the assist quantity is the same 2 pieces in boxes (12 a box), not the account's whole assist quantity
+        assertEquals("0.1666666667", outParams.getString("auxquantity"), outParams.toString());
         assertEquals(1640631427215145984L, outParams.getLongValue("billtypeid"));
         JSONObject inParams = params(line(out, "show ococic_channelinbill Modal"));
-        assertEquals(1, inParams.getIntValue("qty"));
-        assertEquals(1, inParams.getIntValue("serialqty"));
+        // serial quantities are the difference too
+        assertEquals(2, inParams.getIntValue("qty"));
+        assertEquals(2, inParams.getIntValue("serialqty"));
         // carried on into the opened bills
         JSONObject outBill = open("ococic_channeloutbill", outParams);
         assertEquals("库存调减", outBill.getString("remark"));
@@ -110,17 +113,17 @@ class ChannelInvAccListTest {
         assertEquals(2, o.getIntValue("quantity"));
         assertEquals(12L, o.getLongValue("stockid"));
         assertEquals(1L, o.getLongValue("snunit"));
-        assertEquals(3, o.getIntValue("snquantity"));
+        assertEquals(2, o.getIntValue("snquantity"));
         JSONObject inBill = open("ococic_channelinbill", inParams);
         assertEquals("库存入库", inBill.getString("comment"));
         JSONArray inRows = inBill.getJSONArray("billentry");
         assertEquals(1, inRows.size());
         JSONObject i = inRows.getJSONObject(0);
         assertEquals("L1", i.getString("lotnumber"));
-        assertEquals(1, i.getIntValue("qty"));
+        assertEquals(2, i.getIntValue("qty"));
         assertEquals(11L, i.getLongValue("warehouse"));
         assertEquals(1L, i.getLongValue("serialunit"), inBill.toString());
-        assertEquals(1, i.getIntValue("serialqty"));
+        assertEquals(2, i.getIntValue("serialqty"));
     }
 
     private static JSONObject params(String showLine) {
