@@ -267,8 +267,11 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         switch (entryName) {
             case "itementry":
                 // A deleted row's source discounts must no longer appear in the receipt rows, so
-                // they are rebuilt before the total is recalculated.
+                // they are rebuilt, with the rows' rollback amounts, before the total is recalculated.
                 this.resetRecEntry();
+                for (DynamicObject item : getModel().getEntryEntity("itementry")) {
+                    this.setRollBackAmountInfo(item.getInt("seq") - 1);
+                }
                 this.recalSumQty();
                 break;
             default:

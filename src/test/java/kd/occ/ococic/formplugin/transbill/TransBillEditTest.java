@@ -435,13 +435,16 @@ class TransBillEditTest {
                 {"form":"ococic_transbill","status":"EDIT","pk":3809,"data":{"ococic_transbill":[{"id":3809,"billno":"TB-16",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"itementry":[{"id":3827,
                 "seq":1,"itemid":3100,"approveqty":2,"srcbillid":3501,"srcbillentryid":3511},{"id":3828,"seq":2,"itemid":3200,
-                "approveqty":3,"srcbillid":3501,"srcbillentryid":3512},{"id":3829,"seq":3,"itemid":3200,"approveqty":4}],
+                "approveqty":3,"approvebaseqty":3,"srctaxprice":10,"srcbillid":3501,"srcbillentryid":3512},{"id":3829,"seq":3,"itemid":3200,"approveqty":4}],
+                "returntaxamount":99,
                 "recentryentity":[{"id":3833,"seq":1,"recsrcbillentryid":3511},{"id":3834,"seq":2,"recsrcbillentryid":3512}]}]},
                 "steps":[{"delrow":"itementry","row":0}]}""");
         JSONObject bill = last(out);
         assertEquals(1, bill.getJSONArray("recentryentity").size(), out);
         eq("3512", bill.getJSONArray("recentryentity").getJSONObject(0).get("recsrcbillentryid"), out);
         eq("0.5", bill.getJSONArray("recentryentity").getJSONObject(0).get("unitrecdiscount"), out);
+        eq("1.5", bill.getJSONArray("recentryentity").getJSONObject(0).get("recrollbackamount"), out);
+        eq("30", bill.get("returntaxamount"), out);
         eq("7", bill.get("sumqty"), out);
     }
 
