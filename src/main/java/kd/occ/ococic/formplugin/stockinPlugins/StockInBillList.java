@@ -244,9 +244,11 @@ public class StockInBillList extends AbstractListPlugin {
                     }
                 }
                 if (needDeleteIds != null && needDeleteIds.size()>0){
-                    // The result of the delete is not inspected, so a failed delete is not shown
-                    // to the user.
-                    OperationServiceHelper.executeOperate("delete", "ococic_channelinbill", needDeleteIds.toArray(), OperateOption.create());
+                    // A failed delete is shown to the user.
+                    OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ococic_channelinbill", needDeleteIds.toArray(), OperateOption.create());
+                    if (deleteResult != null && !deleteResult.isSuccess()) {
+                        getView().showOperationResult(deleteResult);
+                    }
                 }
                 break;
                 default:
