@@ -55,7 +55,7 @@ public class ChannelInvAccListDataProvider extends ListDataProvider {
     private void updateSerialQtyValues(DynamicObjectCollection rows) {
         // Collects item ids from every row on the page, including items without serial control, so
         // one query covers the whole page.
-        List<Long> itemIdList = (List<Long>) rows.stream().map(v -> DynamicObjectUtils.getPkValue(v, "itemid")).collect(Collectors.toList());
+        List<Long> itemIdList = rows.stream().map(v -> DynamicObjectUtils.getPkValue(v, "itemid")).collect(Collectors.toList());
         QFilter filter = new QFilter("itemid","in",itemIdList);
         // 状态为'存在' - 2
         filter.and("snstatus","=","2");

@@ -317,7 +317,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
      * @param rowIndex
      */
     private void setEntryRowValueByItemChange(int rowIndex) {
-        DynamicObject itemDynObj = (DynamicObject)this.getF7Value("itemid", rowIndex);
+        DynamicObject itemDynObj = this.getF7Value("itemid", rowIndex);
         // 根据商品带出物料及单位
         setValueByImport("materialid", DynamicObjectUtils.getObjectLong(itemDynObj, "material"),
             rowIndex);
@@ -481,7 +481,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
      * @return true:上报渠道已选择
      */
     private boolean verifyReportChannel() {
-        DynamicObject reportChannelDynObj = (DynamicObject)this.getF7Value("reportchannelid");
+        DynamicObject reportChannelDynObj = this.getF7Value("reportchannelid");
         if (reportChannelDynObj == null) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("请先选择上报渠道。",
@@ -497,7 +497,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
      * @return true:渠道库存组织已选择
      */
     private boolean verifyOrg() {
-        DynamicObject orgDynObj = (DynamicObject)this.getF7Value("org");
+        DynamicObject orgDynObj = this.getF7Value("org");
         if (orgDynObj == null) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("请先选择渠道库存组织。", "InventoryReportEdit_3", "occ-ococic-formplugin"));
@@ -514,7 +514,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
      * @return true:仓库已选择
      */
     private boolean verifyWarehouse(int rowIndex) {
-        DynamicObject dynObj = (DynamicObject)this.getF7Value("warehouseid", rowIndex);
+        DynamicObject dynObj = this.getF7Value("warehouseid", rowIndex);
         if (dynObj == null) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("请先选择仓库。",
@@ -638,7 +638,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
     private List<QFilter> getLotFilterByItemId(int rowIndex) {
         // A new list on every call, because callers append their own filters to it.
         List<QFilter> filterList = new ArrayList<>(3);
-        DynamicObject itemDynObj = (DynamicObject)this.getF7Value("itemid", rowIndex);
+        DynamicObject itemDynObj = this.getF7Value("itemid", rowIndex);
         long itemId = DynamicObjectUtils.getPkValue(itemDynObj);
         // No item means no restriction at all, not even the enable filter.
         if (itemId == 0) {
@@ -662,7 +662,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
      *            操作行号
      */
     private void setDefaultLocationId(int rowIndex) {
-        DynamicObject warehouseDynObj = (DynamicObject)this.getF7Value("warehouseid", rowIndex);
+        DynamicObject warehouseDynObj = this.getF7Value("warehouseid", rowIndex);
         DynamicObjectCollection locationColl =
             DynamicObjectUtils.getDynamicObjectCollection(warehouseDynObj, "entryentity");
         Object locationPK = null;

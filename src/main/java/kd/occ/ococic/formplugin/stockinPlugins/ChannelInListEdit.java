@@ -145,7 +145,7 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 	// 当商品id改变时触发商品逻辑
 	private void itemPropertyChanged(boolean isOnlySetControl) {
 
-		DynamicObject item = (DynamicObject) this.getF7Value("itemid");
+		DynamicObject item = this.getF7Value("itemid");
 		if (item != null) {
 			// Lot number is required, and lot and date fields are editable, only when the item
 			// enables lots.
@@ -191,7 +191,7 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 	// 当物料id改变时触发物料逻辑
 	private void materialPropertyChanged(boolean isOnlySetControl) {
 
-		DynamicObject material = (DynamicObject) this.getF7Value("materialid");
+		DynamicObject material = this.getF7Value("materialid");
 		if (material != null) {
 			// auxptyid is required and editable only when the material uses auxiliary properties.
 			enableControl("auxptyid", material.getBoolean("isuseauxpty"), isOnlySetControl);
@@ -206,21 +206,21 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 		// 1.获取计量单位换算的必要条件:物料,基本单位,数量
 		BigDecimal qty = (BigDecimal) this.getModel().getValue("qty");
 
-		DynamicObject materiel = (DynamicObject) this.getF7Value("materialid");
+		DynamicObject materiel = this.getF7Value("materialid");
 		// A missing material or unit is passed to the conversion as id 0.
 		long materielId = 0l;
 		if (materiel != null) {
 			materielId = (long) materiel.getPkValue();
 		}
 		// 数量单位
-		DynamicObject unit = (DynamicObject) this.getF7Value("unitid");
+		DynamicObject unit = this.getF7Value("unitid");
 		long srcUnitId = 0l;
 		if (unit != null) {
 			srcUnitId = (long) unit.getPkValue();
 		}
 
 		// 基本计量单位
-		DynamicObject baseunit = (DynamicObject) this.getF7Value("baseunitid");
+		DynamicObject baseunit = this.getF7Value("baseunitid");
 
 		long baseUnitId = 0l;
 		// 换算后的数量

@@ -347,7 +347,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		}
 		
 		QFilter produceDateFilter = null;
-		Date produceDate = (Date) rowObj.getDate("producedate");//生产日期
+		Date produceDate = rowObj.getDate("producedate");//生产日期
 		if(produceDate != null) {
 			produceDateFilter = new QFilter("productdate", QCP.equals, produceDate);
 		}
@@ -1353,7 +1353,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			}
 			Map<String, List<JSONObject>> snKeyMap = new HashMap<>();
 			for (JSONObject json : data.<JSONObject>toJavaList(JSONObject.class)) {// 查询到的序列号数据
-				String serialno = (String) json.getString("serialno");
+				String serialno = json.getString("serialno");
 				// Serial numbers already on any sub-row of the bill are skipped, so a number
 				// cannot appear on the bill twice.
 				if (existSnList.contains(serialno)) {// 如果已经存在则不保留
@@ -1776,7 +1776,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				Long serialUnitId = (Long) serialUnit.getPkValue();
 				DynamicObject material = entryRowEntity.getDynamicObject("materialid");
 				Long materialId = (material != null ? (Long) material.getPkValue() : 0l);
-				BigDecimal baseQty = (BigDecimal) entryRowEntity.getBigDecimal("baseqty");//基本数量
+				BigDecimal baseQty = entryRowEntity.getBigDecimal("baseqty");//基本数量
 				// Base qty is checked before it is converted to a serial qty. The converted result
 				// gets its own check below.
 				if (baseQty != null && MAX_QTY.compareTo(baseQty) < 0) {
@@ -1786,7 +1786,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				if(null == baseQty) {
 					baseQty=BigDecimal.ZERO;
 				}
-				DynamicObject baseUnit = (DynamicObject) entryRowEntity.getDynamicObject("baseunitid");
+				DynamicObject baseUnit = entryRowEntity.getDynamicObject("baseunitid");
 				Long baseUnitId = (baseUnit != null ? ((Long) baseUnit.getPkValue()).longValue() : 0);
 				BigDecimal serialQty = UnitConvertHelper.calculateDestQty(baseQty, materialId, baseUnitId, serialUnitId);
 				if (MAX_QTY.compareTo(serialQty) < 0) {
@@ -1812,7 +1812,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		for(int i = 0 ;i<entryRowCount;i++) {
 			// The location field's editability is restored for every row when a stored bill is
 			// shown.
-			DynamicObject newStock = (DynamicObject) (DynamicObject) this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
+			DynamicObject newStock = (DynamicObject) this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
 			if (newStock != null) {// 仓库不为空
 				boolean enablelocation = newStock.getBoolean("enablelocation");
 				if (enablelocation) {
@@ -1857,7 +1857,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	protected void setCurrency() {
 		DynamicObject inChannel = getInChannelObject();// 入库渠道
 		if (inChannel != null) {
-			DynamicObject currency = (DynamicObject) inChannel.getDynamicObject("currency");// 币种
+			DynamicObject currency = inChannel.getDynamicObject("currency");// 币种
 			// Settlement currency always follows the in-channel and stays locked.
 			this.getModel().setValue("settlecurrencyid",currency.getPkValue());
 			this.getView().setEnable(Boolean.FALSE, new String[] { "settlecurrencyid" });
@@ -1950,19 +1950,19 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if (changeDatas != null && changeDatas.length > 0) {
 			BigDecimal qty = (BigDecimal) changeDatas[0].getNewValue();
 			// 先将基本数量和辅助数量按照比率计算出来
-			DynamicObject material = (DynamicObject) rowEntry.getDynamicObject("materialid");
+			DynamicObject material = rowEntry.getDynamicObject("materialid");
 			long materielId = 0l;
 			if (material != null && material.getPkValue() != null) {
 				materielId = (Long) material.getPkValue();
 			}
 
 			long srcUnitId = 0l;
-			DynamicObject unit = (DynamicObject) rowEntry.getDynamicObject("unitid");
+			DynamicObject unit = rowEntry.getDynamicObject("unitid");
 			if(unit != null){
 				srcUnitId = ((Long) unit.getPkValue()).longValue();
 			}
 			
-			DynamicObject baseunit = (DynamicObject) rowEntry.getDynamicObject("baseunitid");//基本单位
+			DynamicObject baseunit = rowEntry.getDynamicObject("baseunitid");//基本单位
 			long baseUnitId = 0l;
 			BigDecimal baseQty = BigDecimal.ZERO;
 			if (null != baseunit) {
@@ -1977,7 +1977,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				this.setRowValue("baseqty", baseQty, rowIndex);
 			}
 			
-			DynamicObject auxunit = (DynamicObject) rowEntry.getDynamicObject("assistunitid");//辅助单位
+			DynamicObject auxunit = rowEntry.getDynamicObject("assistunitid");//辅助单位
 			if(null != auxunit) {
 				long assistantUnitId = ((Long) auxunit.getPkValue()).longValue();
 				// Assist qty is converted straight from the entered qty, not from base qty.
@@ -2040,7 +2040,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				materielId = (Long) material.getPkValue();
 			}
 
-			DynamicObject baseunit = (DynamicObject) rowEntry.getDynamicObject("baseunitid");//基本单位
+			DynamicObject baseunit = rowEntry.getDynamicObject("baseunitid");//基本单位
 			long baseUnitId = 0l;
 			BigDecimal baseQty = BigDecimal.ZERO;
 			if (null != baseunit) {
@@ -2053,7 +2053,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				this.setRowValue("baseqty", baseQty, rowIndex);
 			}
 			
-			DynamicObject auxunit = (DynamicObject) rowEntry.getDynamicObject("assistunitid");//辅助单位
+			DynamicObject auxunit = rowEntry.getDynamicObject("assistunitid");//辅助单位
 			if(null != auxunit) {
 				long assistantUnitId = ((Long) auxunit.getPkValue()).longValue();
 				BigDecimal assistantQty = UnitConvertHelper.calculateDestQty(qty, materielId, srcUnitId, assistantUnitId);

@@ -72,7 +72,7 @@ public class StockInBillList extends AbstractListPlugin {
         // When the list is reopened with isfromb2bbillclose set, the cached numbers replace the
         // parameter and restore the last serial search.
         if (isfromb2bbillclose != null && (Boolean) isfromb2bbillclose) {
-            numbers = (String) this.getPageCache().get("batchquerynumber");
+            numbers = this.getPageCache().get("batchquerynumber");
         } else {
             // Outside that case, an empty parameter clears the cached search.
             if (StringUtils.isEmpty(numbers)) {

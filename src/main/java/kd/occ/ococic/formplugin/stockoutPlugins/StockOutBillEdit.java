@@ -128,9 +128,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		super.afterBindData(e);
 
 		if (this.isAddNew()) {
-			DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+			DynamicObjectCollection entry = this.getModel().getEntryEntity("billentry");
 			if (entry != null && !entry.isEmpty()
-					&& "ocbsoc_saleorder".equals(((DynamicObject) entry.get(0)).getString("srcbillentity"))) {
+					&& "ocbsoc_saleorder".equals(entry.get(0).getString("srcbillentity"))) {
 				// Marks a new bill pushed from a sale order. beforeItemClick checks this flag to
 				// run toolbar operations directly.
 				this.getView().getPageCache().put("ispush", "true");
@@ -142,15 +142,15 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		setRowLockProperties();
 
 		// 第一条分录上是b2b的销售订单，渠道、单据类型和出库日期不能编辑
-		DynamicObjectCollection billEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+		DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
 		if (billEntry != null && !billEntry.isEmpty()
-				&& "ocbsoc_saleorder".equals(((DynamicObject) billEntry.get(0)).getString("srcbillentity"))) {
+				&& "ocbsoc_saleorder".equals(billEntry.get(0).getString("srcbillentity"))) {
 			this.getView().setEnable(false,
 					new String[] { "outchannelid", "orderchannelid", "billtypeid", "outdate" });
 		}
 
 		// 单据类型id
-		DynamicObject billtype = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("billtypeid");
+		DynamicObject billtype = this.getModel().getDataEntity(true).getDynamicObject("billtypeid");
 		long billtypeid = DynamicObjectUtils.getPkValue(billtype);
 		// 标准销售出库
 		if (billtypeid == 1028196345158206464L) {
@@ -223,16 +223,16 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		outStockWay();
 
 		// 若第一条分录上是b2b销售订单，不允许修改
-		DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+		DynamicObjectCollection entry = this.getModel().getEntryEntity("billentry");
 		if (entry != null && !entry.isEmpty()
-				&& "ocbsoc_saleorder".equals(((DynamicObject) entry.get(0)).getString("srcbillentity"))) {
+				&& "ocbsoc_saleorder".equals(entry.get(0).getString("srcbillentity"))) {
 			this.getView().getPageCache().put("hasRight", "true");
 		}
 	}
 
 	private void outStockWay() {
 		// 单据类型id
-		long billTypeId = (long) this.getModel().getDataEntity().getLong("billtypeid.id");
+		long billTypeId = this.getModel().getDataEntity().getLong("billtypeid.id");
 		// 获取出库单的单据类型参数
 		DynamicObject billTypeParam = (DynamicObject) SystemParamServiceHelper
 				.getBillTypeParameter("ococic_channeloutbill", "ococic_outbill_parm", billTypeId);
@@ -438,7 +438,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		switch (actionId) {
 		case SNBATCHINPUT:
 			// The batch form returns a String array; null or empty means nothing was entered.
-			String[] snArray = ((String[]) (String[]) evt.getReturnData());
+			String[] snArray = (String[]) evt.getReturnData();
 			if (snArray != null && snArray.length > 0) {
 				// Copied into an ArrayList because checkSnExist removes elements from it. A list
 				// from Arrays.asList has a fixed size, and removing from it throws.
@@ -704,7 +704,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				this.snAddEntry(snKeyMap);
 			}
 
-			DynamicObjectCollection billEntryEntity = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection billEntryEntity = this.getModel()
 					.getEntryEntity("billentry");
 
 			// Rows created here only carry *_id values. loadRefence fills in the referenced
@@ -740,7 +740,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private void snAddEntry(Map<String, List<JSONObject>> snKeyMap) {
-		DynamicObjectCollection billEntryEntity = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection billEntryEntity = this.getModel()
 				.getEntryEntity("billentry");
 		if (!snKeyMap.isEmpty()) {
 			// 出库渠道
@@ -830,7 +830,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private void snMatchEntry(Map<String, List<JSONObject>> snKeyMap) {
-		DynamicObjectCollection billEntryEntity = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection billEntryEntity = this.getModel()
 				.getEntryEntity("billentry");
 		if(billEntryEntity != null && !billEntryEntity.isEmpty()) {
 			// 商品属性key串
@@ -948,7 +948,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	 */
 	private List<String> checkSnExist(List<String> snList) {
 		List<String> existSnList = new ArrayList<>();
-		DynamicObjectCollection billEntryEntity = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection billEntryEntity = this.getModel()
 				.getEntryEntity("billentry");
 		if(billEntryEntity != null && !billEntryEntity.isEmpty()) {
 			for (DynamicObject billEntry : billEntryEntity) {
@@ -982,8 +982,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			// 获取单据体
 			DynamicObjectCollection lotDate = (DynamicObjectCollection) lot.get("ococic_lotdate");
 			if (lotDate.size() > 0) {
-				this.setValue("productdate", ((DynamicObject) lotDate.get(0)).get("productdate"), row);
-				this.setValue("expiredate", ((DynamicObject) lotDate.get(0)).get("expiredate"), row);
+				this.setValue("productdate", lotDate.get(0).get("productdate"), row);
+				this.setValue("expiredate", lotDate.get(0).get("expiredate"), row);
 			} else {
 				this.setValue("productdate", null, row);
 				this.setValue("expiredate", null, row);
@@ -1610,13 +1610,13 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		BigDecimal qty = (BigDecimal) changeDatas[0].getNewValue();
 
-		DynamicObject materielObj = (DynamicObject) currentRowInfo.getDynamicObject("materielid");
+		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
 		Long materielId = Long.valueOf(0L);
 		if (null != materielObj) {
 			materielId = (Long) materielObj.getPkValue();
 		}
 
-		DynamicObject srcUnit = (DynamicObject) currentRowInfo.getDynamicObject("unitid");
+		DynamicObject srcUnit = currentRowInfo.getDynamicObject("unitid");
 		if (null == srcUnit) {
 			return;
 		}
@@ -1647,7 +1647,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			setRowValue("basequantity", baseQty, rowIndex);
 		}
 
-		DynamicObject auxunitIdObj = (DynamicObject) currentRowInfo.getDynamicObject("auxptyunitid");
+		DynamicObject auxunitIdObj = currentRowInfo.getDynamicObject("auxptyunitid");
 		if (null != auxunitIdObj) {
 			Long assistantUnitId = (Long) auxunitIdObj.getPkValue();
 			BigDecimal assistantQty = UnitConvertHelper.calculateDestQty(baseQty, materielId, baseUnitId,
@@ -1662,7 +1662,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			setRowValue("auxquantity", assistantQty, rowIndex);
 		}
 
-		DynamicObject serialUnit = (DynamicObject) currentRowInfo.getDynamicObject("snunit");
+		DynamicObject serialUnit = currentRowInfo.getDynamicObject("snunit");
 		if (null != serialUnit) {
 			Long serialUnitId = (Long) serialUnit.getPkValue();
 			BigDecimal serialQty = UnitConvertHelper.calculateDestQty(baseQty, materielId, baseUnitId, serialUnitId);
@@ -1701,12 +1701,12 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 		// Keeps the quantity number and re-derives the base quantity from it in the new unit.
 		// Example: 3 in a 12-piece box unit gives base 36.
-		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
+		BigDecimal qty = currentRowInfo.getBigDecimal("quantity");
 
 		setRowValue("sendqty", qty, rowIndex);
 
 		// 物料id
-		DynamicObject materielObj = (DynamicObject) currentRowInfo.getDynamicObject("materielid");
+		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
 		Long materielId = Long.valueOf(0L);
 		if (null != materielObj) {
 			materielId = (Long) materielObj.getPkValue();
@@ -1734,7 +1734,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			setRowValue("basequantity", baseQty, rowIndex);
 		}
 
-		DynamicObject auxunitIdObj = (DynamicObject) currentRowInfo.getDynamicObject("auxptyunitid");
+		DynamicObject auxunitIdObj = currentRowInfo.getDynamicObject("auxptyunitid");
 		if (null != auxunitIdObj) {
 			// 辅助单位id
 			Long assistantUnitId = (Long) auxunitIdObj.getPkValue();
@@ -1931,11 +1931,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 	public void afterImportData(ImportDataEventArgs e) {
 		super.afterImportData(e);
-		DynamicObjectCollection entriesCol = (DynamicObjectCollection) getModel().getEntryEntity("billentry");
+		DynamicObjectCollection entriesCol = getModel().getEntryEntity("billentry");
 		// After import, rows whose warehouse uses locations get that warehouse's default enabled
 		// location, replacing any imported value.
 		for (int i = 0; i < entriesCol.size(); i++) {
-			DynamicObject warehouse = (DynamicObject) getF7Value("stockid", i);
+			DynamicObject warehouse = getF7Value("stockid", i);
 			if (null != warehouse) {
 				boolean enableLocation = warehouse.getBoolean("enablelocation");
 				if (enableLocation) {
@@ -1990,7 +1990,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		// The row is added straight onto the data entity, not through the model's setValue. The
 		// change handlers in this class therefore do not run for these fields: no defaults, no
 		// unit conversion, no sum recalculation. All quantities have to come in the parameters.
-		DynamicObjectCollection entry = (DynamicObjectCollection) this.getView().getModel()
+		DynamicObjectCollection entry = this.getView().getModel()
 				.getDataEntity(true).getDynamicObjectCollection("billentry");
 		// 添加一行数据
 		DynamicObject newEntry = entry.addNew();

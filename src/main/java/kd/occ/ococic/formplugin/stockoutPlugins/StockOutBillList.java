@@ -42,7 +42,7 @@ public class StockOutBillList extends AbstractListPlugin {
         // Reopening with isfromb2bbillclose restores the last cached serial search. Otherwise an
         // empty parameter clears it.
         if (isfromb2bbillclose != null && (Boolean) isfromb2bbillclose) {
-            numbers = (String) this.getPageCache().get("batchquerynumber");
+            numbers = this.getPageCache().get("batchquerynumber");
         } else {
             if (StringUtils.isEmpty(numbers)) {
                 this.getPageCache().put("batchquerynumber", "");

@@ -122,7 +122,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
         if (selectIndex.length <= 0)
             return;
         for (int index : selectIndex) {
-            DynamicObject entry = (DynamicObject) pageEntryEntity.get(index);
+            DynamicObject entry = pageEntryEntity.get(index);
             // A row without a delivered quantity (a sales-out row: empty decimals read as zero)
             // skips the check. The first selected row whose
             // linked quantity reaches or exceeds the delivered quantity aborts the submit before
@@ -152,7 +152,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
         // Sized to the number of selected rows, one return entry per row, in selection order.
         List<TransBillSelectItemReturnDataEntry> entries = new ArrayList<>(selectIndex.length);
         for (int index : selectIndex) {
-            DynamicObject entry = (DynamicObject) pageEntryEntity.get(index);
+            DynamicObject entry = pageEntryEntity.get(index);
             TransBillSelectItemReturnDataEntry dataEntry = new TransBillSelectItemReturnDataEntry();
             dataEntry.setPrimaryKeyValue(entry.getLong("srcbillid"));
             dataEntry.setEntryPrimaryKeyValue(entry.getLong("srcbillentryid"));
@@ -265,7 +265,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             DynamicObject[] datas1 = pageEntryEntity.toArray();
             // Runs only when rows exist, because the type is taken from row 0. All rows share that
             // type, so the id fields set above are resolved in one call before the view refresh.
-            BusinessDataServiceHelper.loadRefence(datas1, ((DynamicObject) pageEntryEntity.get(0)).getDataEntityType());
+            BusinessDataServiceHelper.loadRefence(datas1, pageEntryEntity.get(0).getDataEntityType());
         }
         this.getView().updateView(ENTRYENTITY);
         this.getView().showSuccessNotification(
@@ -287,7 +287,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             JSONArray returnDataArray = new JSONArray();
             for (int index : selectIndex) {
                 JSONObject returnData = new JSONObject();
-                DynamicObject pageEntry = (DynamicObject) pageEntryEntity.get(index);
+                DynamicObject pageEntry = pageEntryEntity.get(index);
                 // Each selected row becomes one JSON object. The parent receives them as an array
                 // in selection order.
                 returnData.put("srcbillentity", SM_SALORDER);
@@ -372,7 +372,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             DynamicObjectCollection parentEntry = parentView.getModel().getEntryEntity("itementry");
             // Zero ids come from parent rows without a source entry and are dropped. This way only
             // real source entries already in the transfer bill are excluded from the new search.
-            List<Long> srcBillEntryId = (List<Long>) parentEntry.stream().map(r -> r.getLong("srcbillentryid")).filter(r -> r != 0L).collect(Collectors.toList());
+            List<Long> srcBillEntryId = parentEntry.stream().map(r -> r.getLong("srcbillentryid")).filter(r -> r != 0L).collect(Collectors.toList());
             // The "not in" condition is added only when there is at least one id to exclude.
             if (!srcBillEntryId.isEmpty()) {
                 filter.and("billentry.id", "not in", srcBillEntryId);// 不包含已有单据值
@@ -452,7 +452,7 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             DynamicObject[] datas1 = pageEntryEntity.toArray();
             // Same reference loading as in the sales order search, and it also needs at least one
             // row.
-            BusinessDataServiceHelper.loadRefence(datas1, ((DynamicObject) pageEntryEntity.get(0)).getDataEntityType());
+            BusinessDataServiceHelper.loadRefence(datas1, pageEntryEntity.get(0).getDataEntityType());
         }
         this.getView().updateView(ENTRYENTITY);
         this.getView().showSuccessNotification(ResManager.loadKDString("查询完成", "SelectTransGoods_1", "occ-ococic-formplugin", new Object[0]));

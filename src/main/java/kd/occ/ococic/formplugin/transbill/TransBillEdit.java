@@ -1435,7 +1435,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             }
             view.setEnable(Boolean.TRUE, rowIndex, new String[]{"discount"});
         } else if (null != discountRate && DiscountTypeEnum.UNITDIS.getValue().equals(discountType)) {
-            DynamicObject settleCurrencyDynObj = (DynamicObject) getF7Value("settlecurrencyid");
+            DynamicObject settleCurrencyDynObj = getF7Value("settlecurrencyid");
             if (settleCurrencyDynObj != null) {
                 // A unit discount is an amount, so it uses the settlement currency's amount
                 // precision. Without a currency it keeps 4 places.
@@ -1513,7 +1513,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 根据单据类型参数设置移仓单业务类型，移仓单模式，数据源
      */
     private void setBillTransBillType() {
-        DynamicObject billType = (DynamicObject) this.getF7Value("billtypeid");
+        DynamicObject billType = this.getF7Value("billtypeid");
         if (null != billType) {
             String formId = this.getModel().getDataEntity().getDataEntityType().getName();
             DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants(formId,

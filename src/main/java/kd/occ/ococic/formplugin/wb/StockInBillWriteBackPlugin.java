@@ -156,7 +156,7 @@ public class StockInBillWriteBackPlugin extends AbstractWriteBackPlugIn {
         if(CollectionUtils.isEmpty(itemEntrys))  return updateList;
         // Only the first entry's source entity type is checked, so all entries are treated as
         // coming from the same source type.
-        DynamicObject dynObj = ((DynamicObject) itemEntrys.get(0)).getDynamicObject("srcbillentity");
+        DynamicObject dynObj = itemEntrys.get(0).getDynamicObject("srcbillentity");
         // 判断反写销售订单逻辑
   		if (dynObj != null && "ocbsoc_saleorder".equals(dynObj.getPkValue())) {
   			// Rows are grouped by source entry so each upstream entry gets the total of all linked
