@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J2-J4: conversions into the out-bill and the delivery record, run through the runner. */
+/** Conversions into the out-bill and the delivery record, run through the runner. */
 class BotpConvertTest {
 
     static JSONArray last(String out) {
@@ -21,7 +21,7 @@ class BotpConvertTest {
     }
 
     @Test
-    void j02VoidSerialOutBillTakesChannelCurrencyAndQtyOneOnFirstRow() {
+    void voidSerialOutBillTakesChannelCurrencyAndQtyOneOnFirstRow() {
         String out = Scenarios.run("""
             {"convert":{"target":"ococic_channeloutbill","plugin":"kd.occ.ococic.formplugin.botp.SnmainFilePushChannelOutConvertPlugin",
             "bills":[{"billno":"O-4001","outchannelid":10,"billentry":[{"itemid":100,"quantity":3,"unitid":2},{"itemid":200,"quantity":5}]},
@@ -65,7 +65,7 @@ class BotpConvertTest {
          {"billno":"D-4002","deliverydetail":[{"mainbillid":0,"deliverqty":3,"price":7,"orderchannelid":10}]}]}}""";
 
     @Test
-    void j03DeliveryRecordTakesFirstOrderHeaderEntryPricesAndAmounts() {
+    void deliveryRecordTakesFirstOrderHeaderEntryPricesAndAmounts() {
         String out = Scenarios.run(DELIVERY);
         JSONArray bills = last(out);
         JSONObject rec = bills.getJSONObject(0);
@@ -94,7 +94,7 @@ class BotpConvertTest {
     }
 
     @Test
-    void j04EveryDetailGetsOrderChannelsDefaultStockAndLocation() {
+    void everyDetailGetsOrderChannelsDefaultStockAndLocation() {
         String out = Scenarios.run(DELIVERY);
         JSONArray bills = last(out);
         JSONArray d = bills.getJSONObject(0).getJSONArray("deliverydetail");

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Runner;
 
-/** J1: receiving list pushed to channel in-bills, run as the README's example. */
+/** Receiving list pushed to channel in-bills, run as the README's example. */
 class ChannelInListPushChannelInPluginTest {
 
     @Test

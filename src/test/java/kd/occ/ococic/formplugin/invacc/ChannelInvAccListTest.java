@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J5-J10: the channel inventory account list (ococic_channelinvacc) and its portal variant. */
+/** The channel inventory account list (ococic_channelinvacc) and its portal variant. */
 class ChannelInvAccListTest {
 
     private static final String DIMS = "\"saleorgid\":1,\"ownertype\":\"ocdbd_channel\",\"ownerid\":10,\"keepertype\":\"ocdbd_channel\",\"keeperid\":10,"
@@ -53,14 +53,14 @@ class ChannelInvAccListTest {
     }
 
     @Test
-    void j05NewestChangeFirst() {
+    void newestChangeFirst() {
         String out = list("");
         assertTrue(out.contains("order: modifytime desc,createtime desc"), out);
         assertTrue(out.contains("rows: [4002, 4003, 4001, 4004]"), out);
     }
 
     @Test
-    void j06RowsShowSerialCountAbnormalStatusAndHandling() {
+    void rowsShowSerialCountAbnormalStatusAndHandling() {
         String out = list("");
         JSONArray rows = JSON.parseArray(last(out));
         // 4002: stock 3, one serial in stock -> abnormal, insert
@@ -83,7 +83,7 @@ class ChannelInvAccListTest {
     }
 
     @Test
-    void j07SerialCountOpensTheMatchingSerialRecords() {
+    void serialCountOpensTheMatchingSerialRecords() {
         String out = list("{\"hyperlink\":\"serialqty\",\"row\":2},{\"hyperlink\":\"serialqty\",\"row\":1}");
         assertTrue(out.contains("show bos_list MainNewTabPage"), out);
         assertTrue(out.contains("list ococic_snmainfile rows: [4101, 4102]"), out);
@@ -92,7 +92,7 @@ class ChannelInvAccListTest {
     }
 
     @Test
-    void j08ExceptionHandlingOpensPrefilledOutOrInBill() {
+    void exceptionHandlingOpensPrefilledOutOrInBill() {
         String out = list("{\"hyperlink\":\"exceptionhandling\",\"row\":2},{\"hyperlink\":\"exceptionhandling\",\"row\":0},"
                 + "{\"hyperlink\":\"exceptionhandling\",\"row\":1}");
         // equal counts (row 2) open nothing: only the two bills below are shown
@@ -136,7 +136,7 @@ class ChannelInvAccListTest {
     }
 
     @Test
-    void j09PortalListShowsLoginChannelUntilASearchNamesAChannel() {
+    void portalListShowsLoginChannelUntilASearchNamesAChannel() {
         String out = Scenarios.run("""
             {"data":{"ococic_channelinvacc":[{"id":4001,"channelid":10,"itemid":200},{"id":4005,"channelid":20,"itemid":200},
              {"id":4006,"channelid":2010,"itemid":200}]},
@@ -151,7 +151,7 @@ class ChannelInvAccListTest {
     }
 
     @Test
-    void j10PortalFilterPanelOffersAuthorizedChannelsDefaultLogin() {
+    void portalFilterPanelOffersAuthorizedChannelsDefaultLogin() {
         String out = Scenarios.run("""
             {"list":"ococic_channelinvacc","plugin":"kd.occ.ococic.formplugin.invacc.ChannelInvAccB2bList","steps":[{"f7":"channelid.number"}]}""");
         assertTrue(out.contains("filter channelid.number default 10"), out);

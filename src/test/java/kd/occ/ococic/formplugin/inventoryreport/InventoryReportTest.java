@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J11-J20: the inventory report list and form (ococic_inventoryreport). User 1 logs in on channel 10; channel 20 reports. */
+/** The inventory report list and form (ococic_inventoryreport). User 1 logs in on channel 10; channel 20 reports. */
 class InventoryReportTest {
 
     /** Lots of item 200 (LOT-B twice, a disabled LOT-A), warehouses of channel 20 with location rows, channel 4030 without any. */
@@ -46,7 +46,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j11j12ListShowsLoginChannelReportsAndGuardsNew() {
+    void listShowsLoginChannelReportsAndGuardsNew() {
         String list = """
             {"data":{"ococic_inventoryreport":[{"id":4001,"reportchannelid":10},{"id":4002,"reportchannelid":20},{"id":4003,"reportchannelid":10}],
              "ocbase_userchannel":[{"id":4001,"user":4001,"channel":20,"isdefault":true}]},
@@ -64,7 +64,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j13ChannelChangeWithRowsAsksNoRestoresYesClears() {
+    void channelChangeWithRowsAsksNoRestoresYesClears() {
         String steps = set("itemid", 0, 100) + set("itemid", 1, 200) + ",{\"set\":\"reportchannelid\",\"value\":10},{\"answer\":\"No\"}";
         String out = form(steps);
         // the first choice (20) asked nothing; the change did once
@@ -80,7 +80,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j14PickersNarrowedByWhatIsChosen() {
+    void pickersNarrowedByWhatIsChosen() {
         String out = Scenarios.run("{\"form\":\"ococic_inventoryreport\",\"steps\":[{\"f7\":\"reportchannelid\"},{\"addrow\":\"entryentity\"},"
                 + "{\"f7\":\"itemid\",\"row\":0},{\"set\":\"org\",\"value\":1},{\"f7\":\"reportchannelid\"},{\"set\":\"reportchannelid\",\"value\":20},"
                 + "{\"f7\":\"unitid\",\"row\":0},{\"f7\":\"assistunitid\",\"row\":0},{\"f7\":\"itemid\",\"row\":0},{\"set\":\"itemid\",\"row\":0,\"value\":200},"
@@ -97,7 +97,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j15ItemFillsTheRowAndResetsTheRest() {
+    void itemFillsTheRowAndResetsTheRest() {
         String out = form(set("itemid", 0, 100) + ",{\"set\":\"reportchannelid\",\"value\":4030},{\"answer\":\"Yes\"}" + set("itemid", 0, 200));
         JSONObject prev = row(form(set("qty", 1, 5) + set("itemid", 0, 100) + set("itemid", 1, 200)), 1);
         assertEquals(200L, prev.getLongValue("materialid"));
@@ -115,7 +115,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j16QuantitiesConvertBothWays() {
+    void quantitiesConvertBothWays() {
         String out = form(set("itemid", 0, 200) + set("itemid", 1, 200) + set("unitid", 0, 2) + set("qty", 0, 2) + set("assistqty", 1, 3));
         JSONObject r0 = row(out, 0);
         assertEquals(24, r0.getIntValue("baseqty"), out);
@@ -126,7 +126,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j17TypedLotNumberFillsOrOpensPickerAndAuxClearsIt() {
+    void typedLotNumberFillsOrOpensPickerAndAuxClearsIt() {
         String out = form(set("itemid", 0, 200) + set("itemid", 1, 200) + set("lotnumber", 0, "LOT-A") + set("lotnumber", 1, "LOT-X")
                 + set("lotnumber", 1, "LOT-B"));
         JSONObject r0 = row(out, 0);
@@ -145,7 +145,7 @@ class InventoryReportTest {
     }
 
     @Test
-    void j18LotButtonPickerFillsTheRow() {
+    void lotButtonPickerFillsTheRow() {
         String out = form(",{\"click\":\"lotnumber\",\"row\":0}" + set("itemid", 1, 200) + ",{\"click\":\"lotnumber\",\"row\":1},{\"child\":[{\"close\":true}]}"
                 + ",{\"click\":\"lotnumber\",\"row\":1},{\"child\":[{\"select\":[1]},{\"close\":true}]}");
         assertTrue(out.contains("tip: 请先选择商品。"), out);
@@ -159,14 +159,14 @@ class InventoryReportTest {
     }
 
     @Test
-    void j19WarehouseFillsDefaultOrFirstLocation() {
+    void warehouseFillsDefaultOrFirstLocation() {
         String out = form(set("warehouseid", 0, 4021) + set("warehouseid", 1, 4022));
         assertEquals(4032L, row(out, 0).getLongValue("locationid"), out);
         assertEquals(4033L, row(out, 1).getLongValue("locationid"));
     }
 
     @Test
-    void j20ImportRunsTheCascadesKeepingImportedValues() {
+    void importRunsTheCascadesKeepingImportedValues() {
         String out = Scenarios.run("{\"data\":{" + DATA + "},\"form\":\"ococic_inventoryreport\",\"steps\":[{\"import\":{\"billno\":\"R-4001\","
                 + "\"org\":{\"number\":\"ORG1\"},\"reportchannelid\":{\"number\":\"C20\"},\"entryentity\":["
                 + "{\"itemid\":{\"number\":\"I200\"},\"unitid\":{\"number\":\"BOX\"},\"qty\":2,\"lotnumber\":\"LOT-A\",\"warehouseid\":{\"number\":\"W4021\"}},"

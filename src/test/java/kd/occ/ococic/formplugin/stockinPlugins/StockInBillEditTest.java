@@ -27,20 +27,20 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a1NewBillTakesTheAuthorizedChannelAndItsDefaults() {
+    void newBillTakesTheAuthorizedChannelAndItsDefaults() {
         has(run("{\"ococic_inbill_parm\":[{\"id\":1640633200499768320,\"indirection\":\"2\"}]}", ""),
                 "enable settlecurrencyid = false",
                 "\"inchannelid\":10,\"billentry\":[],\"saleorg\":1,\"org\":1,\"settlecurrencyid\":1,\"intype\":\"1\",\"inway\":\"2\"");
     }
 
     @Test
-    void a2ChangingOrClearingTheInChannelRefreshesTheHeader() {
+    void changingOrClearingTheInChannelRefreshesTheHeader() {
         String out = run(TWO_ROWS + ",{\"set\":\"inchannelid\",\"value\":null}");
         has(out, "{\"billstatus\":\"A\",\"billtypeid\":1640633200499768320,\"billentry\":[],\"intype\":\"1\",\"sumqty\":\"0\"}");
     }
 
     @Test
-    void a3BillFromTheInventoryAccountIsPrefilled() {
+    void billFromTheInventoryAccountIsPrefilled() {
         String out = Scenarios.run("""
                 {"form":"ococic_channelinbill","params":{"isfromchannelinvacc":true,"inchannelid":10,"billtypeid":1640633200499768320,
                  "org":1,"settlecurrencyid":1,"saleorg":1,"sumqty":5,"itemid":200,"materialid":200,"unitid":1,"lotnumber":"LOT1",
@@ -53,7 +53,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a4StoredBillLocksItsCurrencyBillTypeAndPerRowFields() {
+    void storedBillLocksItsCurrencyBillTypeAndPerRowFields() {
         String out = Scenarios.run("""
                 {"data":{"bd_material":[{"id":1001,"number":"M1001","isuseauxpty":true}],
                  "ococic_channelinbill":[{"id":1001,"billno":"IN1001","billstatus":"C","billtypeid":1640633200499768320,"inchannelid":10,
@@ -65,7 +65,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a5NewRowNeedsAnInChannelThenGetsOwnerWarehouseAndStockDefaults() {
+    void newRowNeedsAnInChannelThenGetsOwnerWarehouseAndStockDefaults() {
         String out = run("{\"set\":\"inchannelid\",\"value\":null},{\"addrow\":\"billentry\"},{\"set\":\"inchannelid\",\"value\":10},"
                 + "{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"}");
         has(out, "message: 请先选择入库渠道\nmessage: 请先维护销售组织。\noperation newentry cancelled",
@@ -75,7 +75,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a6ItemFillsUnitsMaterialAndSerialUnit() {
+    void itemFillsUnitsMaterialAndSerialUnit() {
         String out = run(TWO_ROWS);
         has(out, "enable materialid row 1 = false\nenable auxptyid row 1 = false\nenable baseunitid row 1 = false\nenable assistunitid row 1 = false",
                 "\"itemid\":200,\"subentryentity\":[],\"materialid\":200,\"unitid\":1,\"baseunitid\":1,\"assistunitid\":2,\"qty\":\"0\","
@@ -85,7 +85,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a7QuantityAndUnitGiveBaseAssistSerialQtyAndTheTotal() {
+    void quantityAndUnitGiveBaseAssistSerialQtyAndTheTotal() {
         String out = run("{\"addrow\":\"billentry\"},{\"set\":\"qty\",\"row\":0,\"value\":3},{\"addrow\":\"billentry\"},"
                 + "{\"set\":\"itemid\",\"row\":0,\"value\":100},{\"set\":\"itemid\",\"row\":1,\"value\":200},"
                 + "{\"set\":\"qty\",\"row\":0,\"value\":24},{\"set\":\"qty\",\"row\":1,\"value\":2},{\"set\":\"unitid\",\"row\":1,\"value\":2}");
@@ -97,7 +97,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a8WarehouseClearsTheLocationAndFillsItsDefault() {
+    void warehouseClearsTheLocationAndFillsItsDefault() {
         String out = run(TWO_ROWS + ",{\"set\":\"warehouse\",\"row\":0,\"value\":12},{\"set\":\"warehouse\",\"row\":0,\"value\":11},"
                 + "{\"set\":\"warehouse\",\"row\":1,\"value\":12}");
         has(out, "enable locationid row 0 = false\nenable locationid row 0 = true\nenable locationid row 1 = false\n",
@@ -106,7 +106,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a9LotPickedOrTypedFillsLotIdAndDates() {
+    void lotPickedOrTypedFillsLotIdAndDates() {
         String out = run("""
                 {"ococic_lot":[{"id":1001,"number":"LOT1","itemid":200,"enable":"1","ococic_lotdate":[{"id":1001,"productdate":"2024-01-01","expiredate":"2025-01-01"}]},
                  {"id":1002,"number":"LOT2","itemid":200,"enable":"0"},{"id":1003,"number":"LOT3","itemid":200,"enable":"1"}]}""",
@@ -119,7 +119,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a10SerialPickedFromOnWayUnlockedSerialsOrTyped() {
+    void serialPickedFromOnWayUnlockedSerialsOrTyped() {
         String out = run(TWO_ROWS + ",{\"addrow\":\"subentryentity\",\"parentrow\":1},{\"addrow\":\"subentryentity\",\"parentrow\":1},"
                 + "{\"set\":\"serialnumber\",\"row\":0,\"parentrow\":1,\"value\":\" SN9 \"},{\"click\":\"serialnumber\",\"row\":1,\"parentrow\":1},"
                 + "{\"set\":\"serialid\",\"row\":1,\"parentrow\":1,\"value\":1001}");
@@ -128,7 +128,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a11ScannedSerialsMergeIntoTheMatchingRowOrAreRefused() {
+    void scannedSerialsMergeIntoTheMatchingRowOrAreRefused() {
         String out = run(TWO_ROWS + ",{\"set\":\"sninput\",\"value\":\"SN1002\"},{\"set\":\"sninput\",\"value\":\"SN1003\"},"
                 + "{\"set\":\"sninput\",\"value\":\" SN1002 \"},{\"set\":\"sninput\",\"value\":\"SN1001\"}");
         has(out, "tip: 序列号:[SN1003]不存在或者非“在途、渠道出库、退货出库”状态。",
@@ -154,7 +154,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a12SerialSubRowsOnlyUnderASerialItem() {
+    void serialSubRowsOnlyUnderASerialItem() {
         String out = run("{\"addrow\":\"subentryentity\"},{\"addrow\":\"billentry\"},{\"addrow\":\"subentryentity\",\"parentrow\":0},"
                 + "{\"set\":\"itemid\",\"row\":0,\"value\":200},{\"addrow\":\"subentryentity\",\"parentrow\":0},"
                 + "{\"addrow\":\"billentry\"},{\"set\":\"itemid\",\"row\":1,\"value\":100},{\"addrow\":\"subentryentity\",\"parentrow\":1}");
@@ -171,7 +171,7 @@ class StockInBillEditTest {
               {"id":1002,"snmainfileid":1002,"billentityid":"ococic_channelinbill","billno":"IN0998"}]}""";
 
     @Test
-    void a13SaveAndSubmitAskAboutOnWaySerials() {
+    void saveAndSubmitAskAboutOnWaySerials() {
         String out = Scenarios.run("{\"data\":" + STORED + ",\"form\":\"ococic_channelinbill\",\"status\":\"EDIT\",\"pk\":1001,"
                 + "\"steps\":[{\"operate\":\"save\"},{\"answer\":\"No\"},{\"operate\":\"submit\"},{\"answer\":\"Yes\"}]}");
         has(out, "confirm save_checkserialnumber: SN1001\r\nSN1002\n序列号，在入库渠道是已发出的在途状态，请确认是否重新入库？\noperation save cancelled\n"
@@ -180,14 +180,14 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a14UnauditOfADeliveryRecordBillDeletesAndClosesIt() {
+    void unauditOfADeliveryRecordBillDeletesAndClosesIt() {
         String out = Scenarios.run("{\"data\":" + STORED + ",\"form\":\"ococic_channelinbill\",\"status\":\"EDIT\",\"pk\":1001,"
                 + "\"steps\":[{\"operate\":\"unaudit\"}]}");
         has(out, "operate unaudit ococic_channelinbill [1001]: success\noperate delete ococic_channelinbill [1001]: success\nclose ococic_channelinbill");
     }
 
     @Test
-    void a15PickersAreNarrowedAndNeedTheirParentField() {
+    void pickersAreNarrowedAndNeedTheirParentField() {
         String out = run(TWO_ROWS + ",{\"f7\":\"inchannelid\"},{\"f7\":\"warehouse\",\"row\":0},{\"f7\":\"locationid\",\"row\":1},"
                 + "{\"f7\":\"supplychannelid\"},{\"f7\":\"saleorg\"},{\"f7\":\"itemid\",\"row\":0},{\"f7\":\"unitid\",\"row\":0},"
                 + "{\"set\":\"warehouse\",\"row\":1,\"value\":null},{\"f7\":\"locationid\",\"row\":1},"
@@ -203,7 +203,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void a16ImportNeedsALocationForLocationWarehousesThenTakesTheDefault() {
+    void importNeedsALocationForLocationWarehousesThenTakesTheDefault() {
         String out = run("{\"import\":{\"billno\":\"IN1002\",\"billentry\":[{\"warehouse\":{\"number\":\"W12\"},\"qty\":1},{\"warehouse\":{\"number\":\"W11\"},\"qty\":3}]}},"
                 + "{\"import\":{\"billno\":\"IN1003\",\"billentry\":[{\"warehouse\":{\"number\":\"W11\"},\"locationid\":{\"number\":\"L112\"},\"qty\":3},"
                 + "{\"warehouse\":{\"number\":\"W12\"},\"qty\":1}]}}");

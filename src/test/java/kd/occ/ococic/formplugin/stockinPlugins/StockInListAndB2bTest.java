@@ -19,24 +19,24 @@ class StockInListAndB2bTest {
     private static final String B2B = "{\"form\":\"ococic_channelinbill\",\"plugin\":\"kd.occ.ococic.formplugin.stockinPlugins.StockInBillB2bEdit\",\"steps\":[";
 
     @Test
-    void b1NewB2bBillTakesLoginChannelAndSupplyRelation() {
+    void newB2bBillTakesLoginChannelAndSupplyRelation() {
         has(Scenarios.run(B2B + "]}"), "\"inchannelid\":10,\"billentry\":[],\"supplychannelid\":20,\"saleorg\":1,\"org\":1,"
                 + "\"settlecurrencyid\":1,\"intype\":\"1\",\"billtypedata\":1640633200499768320,\"supplierid\":1001}");
     }
 
     @Test
-    void b2ClearingTheSupplyRelationClearsSaleOrgAndSupplyChannel() {
+    void clearingTheSupplyRelationClearsSaleOrgAndSupplyChannel() {
         has(Scenarios.run(B2B + "{\"set\":\"supplierid\",\"value\":null}]}"), "\"inchannelid\":10,\"billentry\":[],\"org\":1,"
                 + "\"settlecurrencyid\":1,\"intype\":\"1\",\"billtypedata\":1640633200499768320}");
     }
 
     @Test
-    void b3BillTypeDataSetsTheBillType() {
+    void billTypeDataSetsTheBillType() {
         has(Scenarios.run(B2B + "{\"set\":\"billtypedata\",\"value\":1005}]}"), "\"billtypeid\":1005,");
     }
 
     @Test
-    void b4StoredB2bBillAndItsPickers() {
+    void storedB2bBillAndItsPickers() {
         String out = Scenarios.run("""
                 {"data":{"ococic_channelinbill":[{"id":1001,"billno":"IN1001","billstatus":"A","billtypeid":1640633200499768320,"inchannelid":10,
                  "billentry":[{"id":1001,"itemid":200,"warehouse":12},{"id":1002,"itemid":100,"warehouse":11}]}]},
@@ -58,7 +58,7 @@ class StockInListAndB2bTest {
     private static final String EDIT = "\"kd.occ.ococic.formplugin.stockinPlugins.ChannelInListEdit\"";
 
     @Test
-    void c1ItemSwitchesLotAndSerialFields() {
+    void itemSwitchesLotAndSerialFields() {
         has(inList(EDIT, "{\"set\":\"inchannelid\",\"value\":10},{\"set\":\"itemid\",\"value\":100},{\"set\":\"itemid\",\"value\":200},{\"set\":\"itemid\",\"value\":null}"),
                 "mustinput serialnumber = true\nenable serialnumber = true\nenable auxsno = true",
                 "mustinput lotnumber = true\nenable lotnumber = true\nenable producedate = true\nenable expirydate = true\nmustinput serialnumber = false",
@@ -66,7 +66,7 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void c2MaterialSwitchesTheAuxProperty() {
+    void materialSwitchesTheAuxProperty() {
         String out = inList(EDIT, "{\"set\":\"materialid\",\"value\":1001},{\"set\":\"auxptyid\",\"value\":3001},{\"set\":\"materialid\",\"value\":100}");
         has(out, "mustinput auxptyid = true\nenable auxptyid = true\nmustinput auxptyid = false\nenable auxptyid = false");
         // the old auxiliary property does not stay with a material that has none
@@ -74,7 +74,7 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void c3QuantityOrUnitGivesTheBaseQuantity() {
+    void quantityOrUnitGivesTheBaseQuantity() {
         String steps = "{\"set\":\"inchannelid\",\"value\":10},{\"set\":\"itemid\",\"value\":100},{\"set\":\"materialid\",\"value\":100},"
                 + "{\"set\":\"unitid\",\"value\":2},{\"set\":\"qty\",\"value\":2}";
         has(inList(EDIT, steps), "\"baseqty\":\"0\",\"qty\":\"2\"");
@@ -83,13 +83,13 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void c4ImportConvertsQuantityToBaseQuantity() {
+    void importConvertsQuantityToBaseQuantity() {
         has(inList(EDIT, "{\"import\":{\"billno\":\"L1\",\"inchannelid\":{\"number\":\"C10\"},\"qty\":2,\"unitid\":{\"number\":\"BOX\"},"
                 + "\"baseunitid\":{\"number\":\"PCS\"},\"materialid\":{\"number\":\"M100\"}}}"), "\"baseunitid\":1,\"baseqty\":\"24\"");
     }
 
     @Test
-    void c5PickersNeedTheChannelAndTheItem() {
+    void pickersNeedTheChannelAndTheItem() {
         String out = inList(EDIT, "{\"f7\":\"itemid\"},{\"f7\":\"inchannelid\"},{\"set\":\"inchannelid\",\"value\":10},{\"f7\":\"unitid\"},"
                 + "{\"f7\":\"itemid\"},{\"set\":\"itemid\",\"value\":100},{\"set\":\"baseunitid\",\"value\":1},{\"set\":\"materialid\",\"value\":100},{\"f7\":\"unitid\"}");
         has(out, "message: 请先选择入库渠道\nF7 itemid cancelled", "F7 inchannelid filters: [id in [10, 20]]", "tip: 请先选择商品。\nF7 unitid cancelled",
@@ -97,7 +97,7 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void c6B2bInListGetsTheLoginChannel() {
+    void b2bInListGetsTheLoginChannel() {
         has(inList(EDIT + ",\"kd.occ.ococic.formplugin.stockinPlugins.ChannelInListB2bEdit\"", ""), "\"inchannelid\":10");
     }
 
@@ -114,7 +114,7 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void d3SubmitFromTheListAsksAboutOnWaySerials() {
+    void submitFromTheListAsksAboutOnWaySerials() {
         has(list("{\"select\":[2,1]},{\"operate\":\"submit\"},{\"answer\":\"No\"},{\"operate\":\"submit\"},{\"answer\":\"Yes\"}"),
                 "confirm submit_checkserialnumber: SN1001\n序列号，在入库渠道是已发出的在途状态，请确认是否重新入库？\noperation submit cancelled\n"
                         + "confirm submit_checkserialnumber: SN1001\n序列号，在入库渠道是已发出的在途状态，请确认是否重新入库？\noperation submit cancelled\n"
@@ -122,13 +122,13 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void d4UnauditFromTheListDeletesDeliveryRecordBills() {
+    void unauditFromTheListDeletesDeliveryRecordBills() {
         has(list("{\"select\":[0,1]},{\"operate\":\"unaudit\"}"),
                 "operate unaudit ococic_channelinbill [1003, 1002]: success\noperate delete ococic_channelinbill [1002]: success");
     }
 
     @Test
-    void d5A17DoubleClickOpensTheBillAndClosingItKeepsTheSerialSearch() {
+    void doubleClickOpensTheBillAndClosingItKeepsTheSerialSearch() {
         // once the opened bill has closed, the list reapplies its cached search, even after a new query
         String out = list("{\"itemclick\":\"batchquerysn\"},{\"child\":[{\"set\":\"sninput\",\"value\":\"SN1001\"},{\"click\":\"btnok\"}]},"
                 + "{\"dblclick\":0},{\"child\":[{\"close\":true}]},"
@@ -139,7 +139,7 @@ class StockInListAndB2bTest {
     }
 
     @Test
-    void d6InListShowsOnlyAuthorizedChannels() {
+    void inListShowsOnlyAuthorizedChannels() {
         has(Scenarios.run("{\"data\":{\"ococic_channelinlist\":[{\"id\":1001,\"billno\":\"L1\",\"inchannelid\":10},{\"id\":1002,\"billno\":\"L2\",\"inchannelid\":1010}]},"
                 + "\"list\":\"ococic_channelinlist\",\"steps\":[]}"), "filters: [inchannelid in [10, 20]]", "rows: [1001]\n");
     }

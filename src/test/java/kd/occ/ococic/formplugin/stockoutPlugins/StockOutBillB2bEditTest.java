@@ -9,11 +9,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J20 (and the B2B side of J06/J07): StockOutBillB2bEdit on the out bill. */
+/** StockOutBillB2bEdit on the out bill. */
 class StockOutBillB2bEditTest {
 
     @Test
-    void j20LoginChannelBillTypeMirrorAndOrderChannelSaleOrg() {
+    void loginChannelBillTypeMirrorAndOrderChannelSaleOrg() {
         String out = Scenarios.run("{\"user\":2000,\"form\":\"ococic_channeloutbill\","
                 + "\"plugin\":\"kd.occ.ococic.formplugin.stockoutPlugins.StockOutBillB2bEdit\",\"data\":{"
                 + "\"ocdbd_channel_authorize\":[{\"id\":2501,\"orderchannel\":2020,\"salechannel\":2010,\"saleorg\":2002,\"enable\":\"1\"}],"

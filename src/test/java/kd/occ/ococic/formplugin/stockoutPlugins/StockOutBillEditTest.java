@@ -30,7 +30,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j01NewBillTakesFirstAllowedOutChannelOrgCurrencyAndDirection() {
+    void newBillTakesFirstAllowedOutChannelOrgCurrencyAndDirection() {
         JSONObject bill = bill(run("", ""));
         assertEquals(2010L, bill.getLongValue("outchannelid"));
         assertEquals(1L, bill.getLongValue("org"));
@@ -42,7 +42,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j08NewRowsGetOwnerKeeperDeliveryStockLocationAndLoseDisabledDefaults() {
+    void newRowsGetOwnerKeeperDeliveryStockLocationAndLoseDisabledDefaults() {
         String out = run("\"ococic_stocktype\":[{\"id\":1042808009622820864,\"number\":\"01\",\"enable\":false}]",
                 "{\"addrow\":\"billentry\"},{\"set\":\"outdirection\",\"value\":\"2\"},{\"addrow\":\"billentry\"}");
         JSONObject bill = bill(out);
@@ -64,7 +64,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j09ItemFillsUnitsMaterialSerialUnitAndClearingResetsTheRow() {
+    void itemFillsUnitsMaterialSerialUnitAndClearingResetsTheRow() {
         String out = run("", "{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},"
                 + "{\"set\":\"itemid\",\"row\":0,\"value\":100},{\"set\":\"itemid\",\"row\":1,\"value\":200},"
                 + "{\"set\":\"quantity\",\"row\":1,\"value\":4},{\"set\":\"itemid\",\"row\":1,\"value\":null}");
@@ -87,7 +87,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j10QuantityAndUnitConvertAndTheSumFollows() {
+    void quantityAndUnitConvertAndTheSumFollows() {
         String out = run("\"ocdbd_iteminfo\":[{\"id\":2003,\"number\":\"I2003\",\"material\":200,\"stockunit\":2,\"enable\":\"1\",\"status\":\"C\"}]",
                 "{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},"
                 + "{\"set\":\"itemid\",\"row\":0,\"value\":100},{\"set\":\"quantity\",\"row\":0,\"value\":2},"
@@ -121,7 +121,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j02BillFromInventoryAccountIsFilledFromParameters() {
+    void billFromInventoryAccountIsFilledFromParameters() {
         String out = Scenarios.run("{\"user\":2000,\"form\":\"ococic_channeloutbill\",\"data\":{"
                 + "\"ococic_outbill_parm\":[{\"id\":2002,\"outdirection\":\"2\"}]},\"params\":{\"isfromchannelinvacc\":true,"
                 + "\"outchannelid\":2010,\"billtypeid\":2002,\"org\":1,\"currencyid\":1,\"sumqty\":3,\"itemid\":200,\"materielid\":200,"
@@ -139,7 +139,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j03j04SubmittedOrPushedBillsAreLockedAndPushedToolbarRunsTheOperation() {
+    void submittedOrPushedBillsAreLockedAndPushedToolbarRunsTheOperation() {
         String entries = "\"billentry\":[{\"itemid\":100,\"stockid\":2011,\"quantity\":1,\"srcbillentity\":\"ocbsoc_saleorder\"},"
                 + "{\"itemid\":200,\"stockid\":2012,\"quantity\":2}]";
         String out = Scenarios.run("{\"user\":2000,\"form\":\"ococic_channeloutbill\",\"status\":\"EDIT\",\"pk\":2001,\"data\":{"
@@ -156,7 +156,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j05j06j07ChannelsWipeRowsAndSetOrgCurrencyBillTypeLocksSerials() {
+    void channelsWipeRowsAndSetOrgCurrencyBillTypeLocksSerials() {
         String out = run("\"ocdbd_channel\":[{\"id\":2030,\"number\":\"C2030\",\"enable\":\"1\",\"status\":\"C\"}]",
                 "{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},{\"set\":\"orderchannelid\",\"value\":2020},"
                 + "{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},{\"set\":\"outchannelid\",\"value\":2030},"
@@ -171,7 +171,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j11j12j13WarehouseLotAndSerialPickers() {
+    void warehouseLotAndSerialPickers() {
         String out = run("\"ococic_lot\":[{\"id\":2201,\"number\":\"LOT1\",\"itemid\":200,\"enable\":\"1\",\"ococic_lotdate\":"
                 + "[{\"id\":2211,\"productdate\":\"2024-01-05\",\"expiredate\":\"2025-01-05\"}]},"
                 + "{\"id\":2202,\"number\":\"LOT2\",\"itemid\":200,\"enable\":\"1\"}],\"ococic_channelinvacc\":["
@@ -210,7 +210,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j14SerialsByScanAndByBatchDialogGroupIntoRows() {
+    void serialsByScanAndByBatchDialogGroupIntoRows() {
         String out = run(SERIALS, "{\"set\":\"sninput\",\"value\":\"SN2401\"},{\"set\":\"sninput\",\"value\":\"SN2401\"},"
                 + "{\"set\":\"sninput\",\"value\":\"NOPE\"},{\"click\":\"snbatchinput\"},{\"child\":[{\"click\":\"btnok\"},"
                 + "{\"set\":\"sninput\",\"value\":\"SN2402\\nSN2403 SN2401\"},{\"click\":\"btnok\"}]}");
@@ -237,7 +237,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j15j16OperationChecksAndSerialLocks() {
+    void operationChecksAndSerialLocks() {
         String out = run("", "{\"operate\":\"confirmdelivery\"},{\"operate\":\"newsubentry\"},{\"operate\":\"save\"},{\"operate\":\"audit\"},"
                 + "{\"addrow\":\"billentry\"},{\"operate\":\"newsubentry\"},{\"addrow\":\"billentry\"},{\"set\":\"itemid\",\"row\":1,\"value\":200},"
                 + "{\"operate\":\"newsubentry\"},{\"set\":\"itemid\",\"row\":0,\"value\":100},{\"operate\":\"submit\"},"
@@ -262,7 +262,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j17PickersAreNarrowedAndOutOfOrderPicksCancelled() {
+    void pickersAreNarrowedAndOutOfOrderPicksCancelled() {
         String out = run("\"ocdbd_channel_authorize\":[{\"id\":2501,\"orderchannel\":2020,\"salechannel\":2010,\"saleorg\":1,\"enable\":\"1\"}]",
                 "{\"f7\":\"outchannelid\"},{\"f7\":\"orderchannelid\"},{\"addrow\":\"billentry\"},{\"addrow\":\"billentry\"},"
                 + "{\"set\":\"stockid\",\"row\":1,\"value\":null},{\"f7\":\"unitid\",\"row\":0},{\"f7\":\"materielid\",\"row\":0},"
@@ -280,7 +280,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j18AvailableStockIsQueriedForEveryRow() {
+    void availableStockIsQueriedForEveryRow() {
         String dims = ",\"channelstockid\":2011,\"channellocationid\":2111,\"channelstockstatusid\":1042689155454212096,"
                 + "\"channelstocktypeid\":1042808009622820864,\"ownerid\":2010,\"ownertype\":\"ocdbd_channel\",\"keeperid\":2010,\"keepertype\":\"ocdbd_channel\"}";
         String out = run("\"ococic_channelinvacc\":[{\"id\":2301,\"channelid\":2010,\"itemid\":100,\"baseqty\":7.5" + dims
@@ -296,7 +296,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void j19ImportPutsDefaultLocationsAndTheSum() {
+    void importPutsDefaultLocationsAndTheSum() {
         String out = run("", "{\"import\":{\"billno\":\"IMP-2001\",\"billentry\":[{\"itemid\":{\"number\":\"I100\"},"
                 + "\"stockid\":{\"number\":\"W2011\"},\"stockaddrid\":{\"number\":\"L2112\"},\"quantity\":2},"
                 + "{\"itemid\":{\"number\":\"I200\"},\"stockid\":{\"number\":\"W2012\"},\"quantity\":3}]}}");

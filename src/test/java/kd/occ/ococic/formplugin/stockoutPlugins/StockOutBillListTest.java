@@ -6,11 +6,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J21/J22: the out-bill list searched by serial numbers through the batchquerysn dialog (BatchQuerySerial). */
+/** The out-bill list searched by serial numbers through the batchquerysn dialog (BatchQuerySerial). */
 class StockOutBillListTest {
 
     @Test
-    void j21j22SerialSearchDialogFiltersTheListNewestFirst() {
+    void serialSearchDialogFiltersTheListNewestFirst() {
         String bills = "\"ococic_channeloutbill\":[" + bill(2001, "2024-01-01", 1, "SN2401") + "," + bill(2002, "2024-02-01", 1, "SN2402")
                 + "," + bill(2003, "2024-03-01", 0, "SN2401") + "]";
         String out = Scenarios.run("{\"user\":2000,\"list\":\"ococic_channeloutbill\",\"data\":{"

@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** B2B transfer bill form and list (TransBillB2bEdit, TransBillB2bList): jobs J18-J21 of shared/jobs/transbill.md. */
+/** B2B transfer bill form and list (TransBillB2bEdit, TransBillB2bList). */
 class TransBillB2bTest {
 
     private static final String EDIT = "\"plugin\":\"kd.occ.ococic.formplugin.transbill.TransBillB2bEdit\"";
 
     @Test
-    void j18NewBillTakesTheLoginChannel() {
+    void newBillTakesTheLoginChannel() {
         String out = run("{\"form\":\"ococic_transbill\"," + EDIT + ",\"steps\":[]}");
         JSONObject bill = last(out);
         eq("10", bill.get("outchannelid"), out);
@@ -53,7 +53,7 @@ class TransBillB2bTest {
     }
 
     @Test
-    void j19And20PreSubmitButtonsAndItsSave() {
+    void preSubmitButtonsAndItsSave() {
         String sysparam = "\"ocbase_sysparam\":[{\"id\":3001,\"entity\":\"ococic_transbill\",\"presubmit\":true}]";
         // a submitted bill: presubmit shown but disabled, and no automatic save
         String out = run("{\"form\":\"ococic_transbill\"," + EDIT + ",\"status\":\"EDIT\",\"pk\":3810,\"data\":{" + sysparam
@@ -78,7 +78,7 @@ class TransBillB2bTest {
     }
 
     @Test
-    void j21PickersAndListFilterFollowTheLoginChannel() {
+    void pickersAndListFilterFollowTheLoginChannel() {
         String out = run("{\"form\":\"ococic_transbill\"," + EDIT + ",\"steps\":[{\"addrow\":\"itementry\"},"
                 + "{\"f7\":\"outchannelid\"},{\"f7\":\"inchannelid\"},{\"set\":\"outchannelid\",\"value\":null},{\"f7\":\"itemid\",\"row\":0}]}");
         assertTrue(out.contains("F7 outchannelid filters: [id in [10, 20]]"), out);

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** Transfer bill edit form (TransBillEdit): jobs J1-J17 of shared/jobs/transbill.md, through the runner. */
+/** Transfer bill edit form (TransBillEdit), through the runner. */
 class TransBillEditTest {
 
     static String run(String scenario) {
@@ -32,7 +32,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j1NewBillTakesTheBillTypeParameterSettleOrgAndRateTable() {
+    void newBillTakesTheBillTypeParameterSettleOrgAndRateTable() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[]}""");
         JSONObject bill = last(out);
@@ -48,7 +48,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j4ChannelsFillRowsCurrencyWarehousesBillChannelAndAddress() {
+    void channelsFillRowsCurrencyWarehousesBillChannelAndAddress() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"addrow":"itementry"},{"addrow":"itementry"},
                 {"set":"itemid","row":0,"value":3100},{"set":"approveqty","row":0,"value":2},
@@ -81,7 +81,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j7NewRowsTakeOwnersKeepersAndHeaderWarehouses() {
+    void newRowsTakeOwnersKeepersAndHeaderWarehouses() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"set":"outchannelid","value":10},{"set":"inchannelid","value":3010},
                 {"addrow":"itementry"},{"addrow":"itementry"}]}""");
@@ -98,7 +98,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j8RowChangesRecomputeQuantitiesRollbackAmountsTotalsAndPrices() {
+    void rowChangesRecomputeQuantitiesRollbackAmountsTotalsAndPrices() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3801,"data":{"ococic_transbill":[{"id":3801,"billno":"TB-8",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"inchannelid":20,
@@ -140,7 +140,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j12SelectGoodsSearchesSaleOrdersAndSalesOutAndReturnsRows() {
+    void selectGoodsSearchesSaleOrdersAndSalesOutAndReturnsRows() {
         // sale orders: channel 10, item 3100; the fully joined detail 3525 (row 3) is refused
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3803,"data":{"ococic_transbill":[{"id":3803,"billno":"TB-12",
@@ -176,7 +176,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j13SelectItemAllocatesNewestDeliveriesByItemUnitAndLot() {
+    void selectItemAllocatesNewestDeliveriesByItemUnitAndLot() {
         // dialog rows (grouped from the bill): 0 = 3200 lot LA (5), 1 = 3100 (6+6), 2 = 3200 without lot (3)
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3802,"data":{"ococic_transbill":[{"id":3802,"billno":"TB-13",
@@ -213,7 +213,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j14SaleOrderSelectionIsDrawnRepricedAndGetsReceiptRows() {
+    void saleOrderSelectionIsDrawnRepricedAndGetsReceiptRows() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3803,"data":{"ococic_transbill":[{"id":3803,"billno":"TB-14",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"inchannelid":20,
@@ -246,7 +246,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j2OpeningASavedBillMirrorsTheBillTypeWithoutReapplyingIt() {
+    void openingASavedBillMirrorsTheBillTypeWithoutReapplyingIt() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3805,"data":{"ococic_transbill":[{"id":3805,"billno":"TB-2",
                 "billstatus":"A","billtypeid":3002,"transbilltype":"9","saleorgid":1}]},"steps":[]}""");
@@ -256,7 +256,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j3BillTypeChangeAppliesItsParameterAndMayClearTheInChannel() {
+    void billTypeChangeAppliesItsParameterAndMayClearTheInChannel() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"set":"outchannelid","value":10},{"set":"inchannelid","value":3010},
                 {"set":"billtypedata","value":3002}]}""");
@@ -278,7 +278,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j5SaleOrgAndCurrencySetSettleOrgRateAndItsLock() {
+    void saleOrgAndCurrencySetSettleOrgRateAndItsLock() {
         String out = run("""
                 {"form":"ococic_transbill","data":{"bos_org":[{"id":3001,"number":"ORG3001"}]},"steps":[
                 {"set":"saleorgid","value":3001},{"set":"settlecurrencyid","value":1}]}""");
@@ -298,7 +298,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j6HeaderWarehousesFillEmptyRowsAndRowWarehousesClearLocations() {
+    void headerWarehousesFillEmptyRowsAndRowWarehousesClearLocations() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3806,"data":{"ococic_transbill":[{"id":3806,"billno":"TB-6",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"outchannelid":10,"inchannelid":20,"itementry":[{"id":3819,"seq":1,
@@ -315,7 +315,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j9DiscountsAreRoundedOrRefused() {
+    void discountsAreRoundedOrRefused() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3807,"data":{"ococic_transbill":[{"id":3807,"billno":"TB-9",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"istax":true,"itementry":[{"id":3822,"seq":1,
@@ -337,7 +337,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j10LotIsPickedFromTheListOrTyped() {
+    void lotIsPickedFromTheListOrTyped() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"addrow":"itementry"},{"addrow":"itementry"},{"click":"lotnumber","row":0},
                 {"set":"itemid","row":0,"value":3200},{"click":"lotnumber","row":0},{"child":[{"select":[0]},{"close":true}]},
@@ -358,7 +358,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j11SerialsAreScannedPastedAndPicked() {
+    void serialsAreScannedPastedAndPicked() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3808,"data":{"ococic_transbill":[{"id":3808,"billno":"TB-11",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"inchannelid":20,
@@ -405,7 +405,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j15PickersAreNarrowedOrRefused() {
+    void pickersAreNarrowedOrRefused() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"addrow":"itementry"},{"f7":"inchannelid"},{"f7":"unit","row":0},
                 {"f7":"inwarehouseid_h"},{"set":"outchannelid","value":10},{"f7":"outchannelid"},{"f7":"inchannelid"},
@@ -430,7 +430,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j16DeletingARowRebuildsReceiptRowsAndTheTotal() {
+    void deletingARowRebuildsReceiptRowsAndTheTotal() {
         String out = run("""
                 {"form":"ococic_transbill","status":"EDIT","pk":3809,"data":{"ococic_transbill":[{"id":3809,"billno":"TB-16",
                 "billstatus":"A","billtypeid":3001,"saleorgid":1,"settlecurrencyid":1,"outchannelid":10,"itementry":[{"id":3827,
@@ -449,7 +449,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void j17ImportSkipsDefaultsAndSumsQuantities() {
+    void importSkipsDefaultsAndSumsQuantities() {
         String out = run("""
                 {"form":"ococic_transbill","steps":[{"import":{"billno":"TB-17","billtypeid":3001,"itementry":[
                 {"itemid":3100,"approveqty":2},{"itemid":3200,"approveqty":5}]}}]}""");

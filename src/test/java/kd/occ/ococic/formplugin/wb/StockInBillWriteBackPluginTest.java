@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.occ.ococic.formplugin.Scenarios;
 
-/** J21-J22: the in-bill's write-back to delivery records and sale orders on audit and unaudit. */
+/** The in-bill's write-back to delivery records and sale orders on audit and unaudit. */
 class StockInBillWriteBackPluginTest {
 
     static JSONArray last(String out) {
@@ -26,7 +26,7 @@ class StockInBillWriteBackPluginTest {
     }
 
     @Test
-    void j21DeliveryRecordsGetStatusSignerAndSignedSerials() {
+    void deliveryRecordsGetStatusSignerAndSignedSerials() {
         String scenario = """
             {"data":{"ocbsoc_delivery_record":[
              {"id":4001,"closestatus":"A","billstatus":"B","deliverydetail":[{"id":4011,"deliverqty":3,"signqty":2,"subentryentity":[
@@ -64,7 +64,7 @@ class StockInBillWriteBackPluginTest {
     }
 
     @Test
-    void j22SaleOrdersGetSignAndBillStatusAndUpstreamTotals() {
+    void saleOrdersGetSignAndBillStatusAndUpstreamTotals() {
         String scenario = """
             {"data":{"ocbsoc_saleorder":[
              {"id":4001,"billstatus":"C","signstatus":"A","itementry":[
