@@ -137,13 +137,13 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			break;
 		case "serialnumber":
 			// 动态设置基础资料字段的过滤条件
-			BasedataEdit EF_serialnumberid = (BasedataEdit)this.getControl("serialid");
-			if (null != EF_serialnumberid) {
+			BasedataEdit serialid = (BasedataEdit)this.getControl("serialid");
+			if (null != serialid) {
 				List<Long> SNIds = filterSQNIdByItemId();
 				QFilter SNFilter = new QFilter("id", QCP.in, SNIds);// 序列号id
-				EF_serialnumberid.setQFilter(SNFilter);
-				EF_serialnumberid.setF7MultipleSelect(false);//单选
-				EF_serialnumberid.click();
+				serialid.setQFilter(SNFilter);
+				serialid.setF7MultipleSelect(false);//单选
+				serialid.click();
 			}
 			break;
 		case SNBATCHINPUT:
@@ -240,7 +240,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			}
 			// Supply channels and sale orgs come from channel authorizations whose order channel
 			// is the in-channel, so an in-channel must be chosen first.
-			qFilters.add(new QFilter("enable", QCP.equals, "1"));
+			qFilters.add(new QFilter("enable", QCP.equals, Enable.ENABLE.toString()));
 			qFilters.add(new QFilter("id", "in", getSaleChannelsFromOcdbdChannelAuthorize()));
 			showParameter.getListFilterParameter().setQFilters(qFilters);
 			break;
@@ -250,7 +250,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				e.setCancel(true);
 				break;
 			}
-			qFilters.add(new QFilter("enable", QCP.equals, "1"));
+			qFilters.add(new QFilter("enable", QCP.equals, Enable.ENABLE.toString()));
 			qFilters.add(new QFilter("id", "in", getSaleOrgsFromOcdbdChannelAuthorize()));
 			showParameter.getListFilterParameter().setQFilters(qFilters);
 			break;
@@ -286,7 +286,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		Long itemId = (Long)itemObj.getPkValue();
 		QFilter itemIdFilter = new QFilter("itemid", "=", itemId);// 商品id
 
-		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 
 		// Stays null when the row has no auxiliary property, so lots are then not narrowed by it.
 		QFilter auxptyFilter = null;
@@ -473,7 +473,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		// Looked up by the localized name, so the default depends on the name text in the current
 		// language. The first enabled preset match is used.
 		QFilter nameFilter = new QFilter("name", "=", ResManager.loadKDString("可用", "StockInBillEdit_7", "occ-ococic-formplugin"));// 名称
-		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 		QFilter ispresetFilter = new QFilter("ispreset", QCP.equals, "1");// 是否预设
 		// 查询数据
 		// 实体名称，字段，filter
@@ -495,7 +495,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 */
 	private void setDefaultStockType(int rowIndex) {
 		QFilter nameFilter = new QFilter("name", "=", ResManager.loadKDString("普通", "StockInBillEdit_8", "occ-ococic-formplugin"));// 名称
-		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 		QFilter ispresetFilter = new QFilter("ispreset", QCP.equals, "1");// 是否预设
 		// 查询数据
 		// 实体名称，字段，filter
@@ -529,7 +529,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 		QFilter statusFilter = new QFilter("status", QCP.equals, "C");// 状态
 
-		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 
 		// 查询数据
 		// 实体名称，字段，filter
@@ -555,7 +555,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if(channelId > 0) {
 			customerFilter = new QFilter("ownerchannelid", "=", channelId);// 所属渠道
 			QFilter defaultFilter = new QFilter("isdefault", QCP.equals, "1");// 是否默认
-			QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+			QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 			QFilter statusFilter = new QFilter("status", QCP.equals, "C");// 状态
 			// 查询数据
 			// 实体名称，字段，filter
@@ -606,7 +606,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				.load("ocdbd_channel_authorize", "salechannel", new QFilter[] { customerFilter});
 		if (result != null && result.length > 0) {
 			for (DynamicObject dynamicobject : result) {
-				ids.add(((Long) dynamicobject.getLong("salechannel.id")));
+				ids.add(dynamicobject.getLong("salechannel.id"));
 			}
 		}
 		return ids;
@@ -628,7 +628,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				new QFilter[] { customerFilter });
 		if (result != null && result.length > 0) {
 			for (DynamicObject dynamicobject : result) {
-				ids.add(((Long) dynamicobject.getLong("saleorg.id")));
+				ids.add(dynamicobject.getLong("saleorg.id"));
 			}
 		}
 		return ids;
@@ -673,7 +673,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 */
 	private void setDefaultInchannelId() {
 		QFilter qFilterIsinNerOrg = new QFilter("isinnerorg", QCP.equals, Boolean.FALSE);// 是否内部组织
-		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");// 是否启用
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Enable.ENABLE.toString());// 是否启用
 		QFilter statusFilter = new QFilter("status", QCP.equals, "C");// 状态
 		QFilter qFilterCustomerAuthorize = CUserHelper.getAuthorizedChannelFilter();// 渠道权限过滤
 		// 查询数据
@@ -711,8 +711,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	}
 	
 	private QFilter getItemFilter() {
-		QFilter itemFilter = ItemNSaleControlUtil.getMyItemFilter(getInChannelId(),false);
-		return itemFilter;
+		return ItemNSaleControlUtil.getMyItemFilter(getInChannelId(),false);
 	}
 
 	private DynamicObject getSupplyChannel() {
@@ -781,9 +780,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			String errorMsg = checkSerialNumber();
 			if (!StringUtils.isEmpty(errorMsg)) {
 				// 取消此次操作，出提示
-				ConfirmCallBackListener reduceCallBacks = new ConfirmCallBackListener(CALLBACK_SAVE_CHECKSERIALNUMBER,
+				ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(CALLBACK_SAVE_CHECKSERIALNUMBER,
 						this);
-				this.getView().showConfirm(errorMsg, MessageBoxOptions.YesNo, ConfirmTypes.Default, reduceCallBacks);
+				this.getView().showConfirm(errorMsg, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBackListener);
 				// 取消操作成功
 				ea.setCancel(true);
 			}
@@ -793,9 +792,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			String errorMsg2 = checkSerialNumber();
 			if (!StringUtils.isEmpty(errorMsg2)) {
 				// 取消此次操作，出提示
-				ConfirmCallBackListener reduceCallBacks = new ConfirmCallBackListener(
+				ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(
 						CALLBACK_SUBMIT_CHECKSERIALNUMBER, this);
-				this.getView().showConfirm(errorMsg2, MessageBoxOptions.YesNo, ConfirmTypes.Default, reduceCallBacks);
+				this.getView().showConfirm(errorMsg2, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBackListener);
 				// 取消操作成功
 				ea.setCancel(true);
 			}
@@ -1015,8 +1014,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		// there are no parameters.
 		DynamicObject billTypeParam = (DynamicObject)SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill", "ococic_inbill_parm", billTypeId);
 		if(billTypeParam != null){
-			String name = billTypeParam.getString("indirection");
-			this.getModel().setValue("inway",name);
+			this.getModel().setValue("inway",billTypeParam.getString("indirection"));
 		}
 	}
 	
@@ -1129,17 +1127,17 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 */
 	private void setAuxpty(int rowNo,DynamicObject currentItem) {
 		if(currentItem != null) {
-			boolean assistunit = false;
+			boolean useAuxpty = false;
 			// The auxiliary property is editable only when the linked material uses auxiliary
 			// properties. A missing material locks it.
 			DynamicObject material = currentItem.getDynamicObject("material");
 			if(material != null){
 				DynamicObject bdmaterial = QueryServiceHelper.queryOne("bd_material","isuseauxpty",new QFilter[]{new QFilter("id","=",material.getPkValue())});
 				if(bdmaterial != null){
-					assistunit = bdmaterial.getBoolean("isuseauxpty");
+					useAuxpty = bdmaterial.getBoolean("isuseauxpty");
 				}
 			}
-			if(!assistunit){
+			if(!useAuxpty){
 				this.getView().setEnable(false, rowNo, new String[] { "auxptyid" });
 			}else{
 				this.getView().setEnable(true, rowNo, new String[] { "auxptyid" });
@@ -1180,22 +1178,22 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 * 当入库渠道发生变化时，设置内部业务组织的默认值 参数1 入库渠道
 	 */
 	private void setOrgAndChannel(DynamicObject inChannel) {
-		DynamicObject saleOrg = null;
+		DynamicObject org = null;
 		if (null != inChannel) {
 			DynamicObject saleorg = (DynamicObject) inChannel.get("saleorg");
 			if (null != saleorg) {
-				DynamicObject[] ids = 
+				DynamicObject[] orgs = 
 						BusinessDataServiceHelper.load(
 								"bos_org", "id",
 								new QFilter[]{
 										new QFilter("bos_org.id", QCP.equals, saleorg.getPkValue())
 										});
-				if (null != ids && ids.length > 0) {
-					saleOrg = ids[0];
+				if (null != orgs && orgs.length > 0) {
+					org = orgs[0];
 				}
 			}
 			// Org becomes null when the channel has no sale org or the org is not found.
-			this.getModel().setValue("org", saleOrg);
+			this.getModel().setValue("org", org);
 		}
 	}
 
@@ -1210,7 +1208,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		if (StringUtils.equals("bar_save", evt.getItemKey())) {
-			DynamicObject lot_number_id = (DynamicObject) this.getModel().getValue("lotnumberid");
+			DynamicObject lot = (DynamicObject) this.getModel().getValue("lotnumberid");
 		}
 
 	}
@@ -1271,12 +1269,12 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			}
 			break;
 		case "unitid":
-			int i_unit = getRowIndex(e);
-			DynamicObject entryRowEntity_unit = this.getModel().getEntryRowEntity("billentry", i_unit);
-			DynamicObject item_unit = entryRowEntity_unit.getDynamicObject("itemid");// 商品值
-			if (item_unit != null) {
+			int unitRow = getRowIndex(e);
+			DynamicObject unitRowEntity = this.getModel().getEntryRowEntity("billentry", unitRow);
+			DynamicObject unitItem = unitRowEntity.getDynamicObject("itemid");// 商品值
+			if (unitItem != null) {
 				this.afterUnitChange(e);
-				setSerialNumberUnitAndQty(i_unit, item_unit);
+				setSerialNumberUnitAndQty(unitRow, unitItem);
 			} else {
 				this.getView().showMessage(ResManager.loadKDString("请先选择商品", "StockInBillEdit_1", "occ-ococic-formplugin"));
 				return;
@@ -1290,17 +1288,17 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			}
 			break;
 		case "lotnumberid":
-			Object obj = getValue("lotnumberid");
-			if (null != obj) {
+			Object lotObj = getValue("lotnumberid");
+			if (null != lotObj) {
 				int ilot = getRowIndex(e);
-				getView().getModel().setValue("lotnumber", ((DynamicObject)obj).getString("number"),ilot);// 批号id反填至批号中
+				getView().getModel().setValue("lotnumber", ((DynamicObject)lotObj).getString("number"),ilot);// 批号id反填至批号中
 			}
 			break;
 		case "lotnumber":// 输入批号，然后反填满批号id
-			int i_row = getRowIndex(e);
+			int lotRow = getRowIndex(e);
 			relLotNumberSpace(getRowIndex(e));// 去空
 			// 根据批号反确定批号id字段
-			reloadLotId(i_row);
+			reloadLotId(lotRow);
 			setDate(getRowIndex(e));//自动填充生产日期与失效日期
 			break;
 		case "serialnumber":
@@ -1535,8 +1533,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		DynamicObjectCollection billEntryEntity = getModel().getEntryEntity("billentry");// 分录实体信息
 		if (!snKeyMap.isEmpty()) {
 			// 取入库渠道的序列号管理方式
-			DynamicObject outChannel = (DynamicObject) getModel().getValue("inchannelid");  //当前入库渠道
-			String snmanager = DynamicObjectUtils.getString(outChannel, "snmanager");  //序列号管理方式
+			DynamicObject inChannel = (DynamicObject) getModel().getValue("inchannelid");  //当前入库渠道
+			String snmanager = DynamicObjectUtils.getString(inChannel, "snmanager");  //序列号管理方式
 			for (Map.Entry<String, List<JSONObject>> snMapEntry : snKeyMap.entrySet()) {  //获取序列号
 				List<JSONObject> jsonList = snMapEntry.getValue();
 				// All serial numbers in a group share the key, so the first element supplies every
@@ -1645,9 +1643,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 * @param row
 	 */
 	private void setDate(int row) {
-		DynamicObject lotnumberid = (DynamicObject)this.getValue("lotnumberid", row);
-		if (lotnumberid != null) {
-			long lotNumberId = (long) lotnumberid.getPkValue();
+		DynamicObject lotObj = (DynamicObject)this.getValue("lotnumberid", row);
+		if (lotObj != null) {
+			long lotNumberId = (long) lotObj.getPkValue();
 			DynamicObject lot = BusinessDataServiceHelper.loadSingle("ococic_lot", "entryid,productdate,expiredate", new QFilter[] { new QFilter("id", "=", lotNumberId) });
 			// Takes dates from the first row of the lot's date entry. With no date rows, both
 			// dates are cleared.
@@ -1681,7 +1679,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		String number = (String)this.getModel().getEntryRowEntity("billentry", row).get("lotnumber");// 批号
 		if (number != null) {
 			QFilter itemidFilter = new QFilter("itemid", "=", itemId);// 商品id
-			QFilter idFilter = new QFilter("number", QCP.equals, number);// 批号
+			QFilter numberFilter = new QFilter("number", QCP.equals, number);// 批号
 			// 查询数据
 					// 实体名称，字段，filter
 					DynamicObject[] result = BusinessDataServiceHelper.load(
@@ -1690,7 +1688,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 							new QFilter[]{
 									itemidFilter,
 									auxptyFilter,
-									idFilter
+									numberFilter
 								});
 			if(null != result && result.length > 0) {
 				// A disabled lot (enable "0") is reported and not linked.
@@ -1698,8 +1696,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					this.getView().showMessage(String.format(ResManager.loadKDString("商品%1$s的批号%2$s被禁用，请先启用此批号", "StockInBillEdit_27", "occ-ococic-formplugin"),item.getString("number"),number));
 					return;
 				}
-				Long rs = (Long) result[0].getLong("id");
-				this.getView().getModel().setValue("lotnumberid", rs, row);
+				this.getView().getModel().setValue("lotnumberid", result[0].getLong("id"), row);
 
 			} else {
 				this.getView().getModel().setValue("lotnumberid", null, row);
@@ -1714,8 +1711,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 * @param row
 	 */
 	private void relLotNumberSpace(int row) {
-		DynamicObject dynamicObject = this.getModel().getEntryRowEntity("billentry", row);
-		String lotNumber = dynamicObject.getString("lotnumber");
+		DynamicObject rowEntry = this.getModel().getEntryRowEntity("billentry", row);
+		String lotNumber = rowEntry.getString("lotnumber");
 		if (lotNumber != null) {
 			lotNumber = lotNumber.replaceAll("　", " ").trim();// 全角空格转半角并去掉首尾空格
 			this.setValue("lotnumber", lotNumber, row, false);
@@ -1728,8 +1725,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	 * @param row
 	 */
 	private void relSnNumberSpace(int row) {
-		DynamicObject dynamicObject = this.getModel().getEntryRowEntity("subentryentity", row);
-		String fieldValue = dynamicObject.getString("serialnumber");
+		DynamicObject subEntry = this.getModel().getEntryRowEntity("subentryentity", row);
+		String fieldValue = subEntry.getString("serialnumber");
 		if (fieldValue != null) {
 			// Same cleanup as the lot number, but the row index here refers to the serial
 			// sub-entry.
@@ -1812,9 +1809,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		for(int i = 0 ;i<entryRowCount;i++) {
 			// The location field's editability is restored for every row when a stored bill is
 			// shown.
-			DynamicObject newStock = (DynamicObject) this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
-			if (newStock != null) {// 仓库不为空
-				boolean enablelocation = newStock.getBoolean("enablelocation");
+			DynamicObject warehouse = (DynamicObject) this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
+			if (warehouse != null) {// 仓库不为空
+				boolean enablelocation = warehouse.getBoolean("enablelocation");
 				if (enablelocation) {
 					this.getView().setEnable(true, i, new String[] { "locationid" });
 				}else {
@@ -1836,16 +1833,16 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			// default location is then filled in.
 			this.getView().setEnable(enableLocation, rowIndex, new String[] { "locationid" });
 			if (enableLocation) {// 启用仓位时带出默认仓位
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("ococic_location", "id",
+				DynamicObject defaultLocation = BusinessDataServiceHelper.loadSingle("ococic_location", "id",
 						new QFilter[] {
 								
 								new QFilter("warehouseid", QCP.equals, newStock.getPkValue()),
 								new QFilter("isdefault", QCP.equals, true),
-								new QFilter("enable", QCP.equals, "1")
+								new QFilter("enable", QCP.equals, Enable.ENABLE.toString())
 								
 								});
-				if (null != dynamicObject) {
-					this.getModel().setValue("locationid",dynamicObject.getPkValue(), rowIndex);
+				if (null != defaultLocation) {
+					this.getModel().setValue("locationid",defaultLocation.getPkValue(), rowIndex);
 				}
 			}
 		}
@@ -1900,7 +1897,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					return;
 				}
 				DynamicObject[] result = BusinessDataServiceHelper.load("ocdbd_channel", "id",
-						new QFilter[] { new QFilter("id", "in", ids), new QFilter("enable", QCP.equals, "1")});
+						new QFilter[] { new QFilter("id", "in", ids), new QFilter("enable", QCP.equals, Enable.ENABLE.toString())});
 				if (null != result && 0 < result.length) {
 					this.getModel().setValue("supplychannelid", result[0].getLong("id"));
 				}
@@ -2200,12 +2197,12 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private Map<String, Long> getStokMap(Map<String, Object> data) {
 		JSONArray billentries = (JSONArray) data.get("billentry");
 		int size = billentries.size();
-		HashSet<String> stockMapset = new HashSet<>(10);// 导入的仓库编码
+		HashSet<String> stockNumbers = new HashSet<>(10);// 导入的仓库编码
 		for (int i = 0; i < size; i++) {
-			String stockNumber_each = (String) ((JSONObject) billentries.get(i)).getJSONObject("warehouse").get("number");
-			stockMapset.add(stockNumber_each);
+			String stockNumber = (String) ((JSONObject) billentries.get(i)).getJSONObject("warehouse").get("number");
+			stockNumbers.add(stockNumber);
 		}
-		QFilter allstockFilter = new QFilter("number", "in", stockMapset);
+		QFilter allstockFilter = new QFilter("number", "in", stockNumbers);
 		DynamicObjectCollection stockCollection = QueryServiceHelper.query("ococic_warehouse", "id,number,enablelocation",// 渠道基础资料库存业务字段
 				allstockFilter.toArray());
 		Map<String, Long> stockMap = new HashMap<>(10);
