@@ -201,7 +201,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				boolean enablelocation = ((DynamicObject) stock).getBoolean("enablelocation");
 				// The location column is editable per row only when that row's warehouse uses
 				// locations.
-				getView().setEnable(Boolean.valueOf(enablelocation), i, new String[] { "stockaddrid" });
+				getView().setEnable(enablelocation, i, new String[] { "stockaddrid" });
 			}
 		}
 	}
@@ -237,9 +237,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		DynamicObject billTypeParam = (DynamicObject) SystemParamServiceHelper
 				.getBillTypeParameter("ococic_channeloutbill", "ococic_outbill_parm", billTypeId);
 		if (billTypeParam != null) {
-			String name = billTypeParam.getString("outdirection");
-
-			this.getModel().setValue("outdirection", name);
+			this.getModel().setValue("outdirection", billTypeParam.getString("outdirection"));
 		}
 	}
 
@@ -258,7 +256,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		Long itemId = (Long) ((DynamicObject) itemObj).getPkValue();
 
 		filters.add(new QFilter("itemid", "=", itemId));
-		filters.add(new QFilter("enable", "=", "1"));
+		filters.add(new QFilter("enable", "=", Enable.ENABLE.toString()));
 
 		// 实现按照库存过滤
 		DynamicObject outChannel = (DynamicObject) this.getModel().getValue("outchannelid");
@@ -283,7 +281,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		filters.add(new QFilter("id", "in", lotIds));
 
 		Object auxpty = rowObj.get("auxptyid");
-		if ((auxpty instanceof DynamicObject)) {
+		if (auxpty instanceof DynamicObject) {
 			Long auxptyId = (Long) ((DynamicObject) auxpty).getPkValue();
 			filters.add(new QFilter("auxptyid", "=", auxptyId));
 		}
@@ -309,9 +307,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 		DynamicObject auxpty = (DynamicObject) rowObj.get("auxptyid");
 		if (null != auxpty) {
-			Long auxptyId = Long.valueOf(auxpty.getLong("id"));
+			Long auxptyId = auxpty.getLong("id");
 			// An aux property id of 0 counts as none, and does not filter.
-			if (0L < auxptyId.longValue()) {
+			if (0L < auxptyId) {
 				auxptyFilter = new QFilter("auxptyid", "=", auxptyId);
 				filters.add(auxptyFilter);
 			}
@@ -326,11 +324,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 		// 反向出库只取退货出库状态的序列号
 		if (isOppositeDirection()) {
-			QFilter snStatusOnWay = new QFilter("snstatus", "=", SnStatusEnum.RETURNOUTSTOCK.getValue());
-			filters.add(snStatusOnWay);
+			QFilter snStatusReturnOut = new QFilter("snstatus", "=", SnStatusEnum.RETURNOUTSTOCK.getValue());
+			filters.add(snStatusReturnOut);
 		}
 
-		filters.add(new QFilter("lockstatus", "=", Character.valueOf('0')));
+		filters.add(new QFilter("lockstatus", "=", '0'));
 
 		Object outChannelId = getF7PKValue("outchannelid");
 		if (null != outChannelId) {
@@ -339,9 +337,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		
 		//批号
 		int currentRowIndex = getCurrentRowIndex("billentry");
-		Object lotId = getValue("lotid", currentRowIndex);
-		if (null != lotId && lotId instanceof DynamicObject) {
-			QFilter lotIdFilter = new QFilter("lotid", "=", ((DynamicObject)lotId).getPkValue());
+		Object lot = getValue("lotid", currentRowIndex);
+		if (null != lot && lot instanceof DynamicObject) {
+			QFilter lotIdFilter = new QFilter("lotid", "=", ((DynamicObject)lot).getPkValue());
 			filters.add(lotIdFilter);
 		}
 		// 生产日期
@@ -484,7 +482,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			List<QFilter> filters = new ArrayList();
 			QFilter qf1 = new QFilter("ownerchannelid", "=", channelId);
 			QFilter status = new QFilter("status", "=", "C");
-			QFilter enable = new QFilter("enable", "=", Boolean.valueOf(true));
+			QFilter enable = new QFilter("enable", "=", Boolean.TRUE);
 			filters.add(qf1);
 			filters.add(status);
 			filters.add(enable);
@@ -538,9 +536,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	 * it.
 	 */
 	private void checkStockTypeDefaultValueIsEnable(int i) {
-		Object stockStatus = this.getValue("stocktypeid", i);
-		if (stockStatus instanceof DynamicObject) {
-			boolean enable = ((DynamicObject) stockStatus).getBoolean("enable");
+		Object stockType = this.getValue("stocktypeid", i);
+		if (stockType instanceof DynamicObject) {
+			boolean enable = ((DynamicObject) stockType).getBoolean("enable");
 			if (!enable) {
 				this.setValue("stocktypeid", null, i, false);
 			}
@@ -597,13 +595,13 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			setLotNumberByLotId(e);
 			break;
 		case "lotnumber":
-			int i_row = this.getRowIndex(e);
+			int rowIndex = this.getRowIndex(e);
 			// 批号可手填，所以要移除前后空格
 			relLotNumberSpace(this.getRowIndex(e));
 			// reloadLotId then clears lotid and looks it up again by item, trimmed lot number and
 			// aux property. Setting lotid fires the lotid case, which writes the lot's number back.
 			// setDate must run last so the dates come from the lot just resolved.
-			reloadLotId(i_row);
+			reloadLotId(rowIndex);
 
 			// 获取批号的日期到明细体
 			setDate(this.getRowIndex(e));
@@ -973,12 +971,12 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private void setDate(int row) {
-		DynamicObject lotnumberid = (DynamicObject) this.getValue("lotid", row);
-		if (lotnumberid != null) {
-			long lotNumberId = (long) lotnumberid.getPkValue();
+		DynamicObject lotObj = (DynamicObject) this.getValue("lotid", row);
+		if (lotObj != null) {
+			long lotId = (long) lotObj.getPkValue();
 
 			DynamicObject lot = BusinessDataServiceHelper.loadSingle("ococic_lot", "productdate,expiredate",
-					new QFilter[] { new QFilter("id", "=", lotNumberId) });
+					new QFilter[] { new QFilter("id", "=", lotId) });
 			// 获取单据体
 			DynamicObjectCollection lotDate = (DynamicObjectCollection) lot.get("ococic_lotdate");
 			if (lotDate.size() > 0) {
@@ -1000,8 +998,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		long itemId = item.getLong("id");
 		String number = (String) getModel().getEntryRowEntity("billentry", row).get("lotnumber");
 		if (number != null) {
-			QFilter itemidFilter = new QFilter("itemid", "=", Long.valueOf(itemId));
-			QFilter idFilter = new QFilter("number", "=", number);
+			QFilter itemidFilter = new QFilter("itemid", "=", itemId);
+			QFilter numberFilter = new QFilter("number", "=", number);
 			QFilter auxptyFilter = null;
 
 			DynamicObject auxpty = (DynamicObject) getView().getModel().getEntryRowEntity("billentry", row)
@@ -1014,10 +1012,10 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			// The first lot found with this item and number wins. Without an aux property, the
 			// third filter slot is null.
 			DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
-					new QFilter[] { itemidFilter, idFilter, auxptyFilter });
+					new QFilter[] { itemidFilter, numberFilter, auxptyFilter });
 			if ((null != result) && (result.length > 0)) {
-				Long rs = Long.valueOf(result[0].getLong("id"));
-				getView().getModel().setValue("lotid", rs, row);
+				Long lotId = result[0].getLong("id");
+				getView().getModel().setValue("lotid", lotId, row);
 			} else {
 				getView().getModel().setValue("lotid", null, row);
 			}
@@ -1025,8 +1023,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private void relLotNumberSpace(int row) {
-		DynamicObject dynamicObject = getModel().getEntryRowEntity("billentry", row);
-		String lotNumber = dynamicObject.getString("lotnumber");
+		DynamicObject entryRow = getModel().getEntryRowEntity("billentry", row);
+		String lotNumber = entryRow.getString("lotnumber");
 
 		if (lotNumber != null) {
 			// U+3000 (ideographic space) is turned into an ASCII space first, because String.trim
@@ -1038,8 +1036,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private void relSnNumberSpace(int row) {
-		DynamicObject dynamicObject = getModel().getEntryRowEntity("chnloutbill_sn", row);
-		String fieldValue = dynamicObject.getString("serialnumber");
+		DynamicObject snRow = getModel().getEntryRowEntity("chnloutbill_sn", row);
+		String fieldValue = snRow.getString("serialnumber");
 
 		if (fieldValue != null) {
 			fieldValue = fieldValue.replaceAll("\u3000", " ").trim();
@@ -1051,9 +1049,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		int i = e.getChangeSet()[0].getRowIndex();
 		// Cleared first so that clearing serialid also leaves the serial number empty.
 		this.getModel().setValue("serialnumber", "", i);
-		DynamicObject snId = (DynamicObject) e.getChangeSet()[0].getNewValue();
-		if (null != snId) {
-			setValue("serialnumber", snId.get("number"), i);
+		DynamicObject serial = (DynamicObject) e.getChangeSet()[0].getNewValue();
+		if (null != serial) {
+			setValue("serialnumber", serial.get("number"), i);
 		}
 	}
 
@@ -1360,9 +1358,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 	private void setLotNumberByLotId(PropertyChangedArgs e) {
 		int i = e.getChangeSet()[0].getRowIndex();
-		DynamicObject lotId = (DynamicObject) e.getChangeSet()[0].getNewValue();
-		if (null != lotId) {
-			setValue("lotnumber", lotId.get("number"), i);
+		DynamicObject lot = (DynamicObject) e.getChangeSet()[0].getNewValue();
+		if (null != lot) {
+			setValue("lotnumber", lot.get("number"), i);
 		}
 	}
 
@@ -1382,15 +1380,15 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 		if (null != newStock) {
 			boolean enablelocation = newStock.getBoolean("enablelocation");
-			getView().setEnable(Boolean.valueOf(enablelocation), rowIndex, new String[] { "stockaddrid" });
+			getView().setEnable(enablelocation, rowIndex, new String[] { "stockaddrid" });
 
 			if (enablelocation) {
-				DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ococic_location", "id",
+				DynamicObject[] locations = BusinessDataServiceHelper.load("ococic_location", "id",
 						new QFilter[] { new QFilter("warehouseid", "=", newStock.getPkValue()),
-								new QFilter("isdefault", "=", Boolean.valueOf(true)),
-								new QFilter("enable", "=", "1") });
-				if (null != dynamicObjects && dynamicObjects.length > 0)
-					getModel().setValue("stockaddrid", dynamicObjects[0], rowIndex);
+								new QFilter("isdefault", "=", Boolean.TRUE),
+								new QFilter("enable", "=", Enable.ENABLE.toString()) });
+				if (null != locations && locations.length > 0)
+					getModel().setValue("stockaddrid", locations[0], rowIndex);
 			}
 		}
 	}
@@ -1463,8 +1461,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 	private void initLotNumberColumn(int i, DynamicObject item) {
 		boolean enablelot = item.getBoolean("enablelot");
-		getView().setEnable(Boolean.valueOf(enablelot), i, new String[] { "lotnumber" });
-		setRowValue("lotid", Integer.valueOf(0), i);
+		getView().setEnable(enablelot, i, new String[] { "lotnumber" });
+		setRowValue("lotid", 0, i);
 		setRowValue("lotnumber", null, i);
 	}
 
@@ -1474,17 +1472,17 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		getModel().setValue("unitid", null, i);
 		getModel().setValue("baseunitid", null, i);
 		getModel().setValue("auxptyunitid", null, i);
-		getModel().setValue("quantity", Integer.valueOf(0), i);
-		getModel().setValue("basequantity", Integer.valueOf(0), i);
-		getModel().setValue("auxquantity", Integer.valueOf(0), i);
-		getModel().setValue("snquantity", Integer.valueOf(0), i);
+		getModel().setValue("quantity", 0, i);
+		getModel().setValue("basequantity", 0, i);
+		getModel().setValue("auxquantity", 0, i);
+		getModel().setValue("snquantity", 0, i);
 		getModel().setValue("snunit", null, i);
 		getModel().setValue("lotid", null, i);
 		getModel().setValue("lotnumber", "", i);
 		getModel().setValue("productdate", null, i);
 		getModel().setValue("expiredate", null, i);
 		getModel().setValue("snunit", null, i);
-		getModel().setValue("snquantity", Integer.valueOf(0), i);
+		getModel().setValue("snquantity", 0, i);
 
 	}
 
@@ -1499,7 +1497,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				getModel().setValue("snunit", serialUnit.getPkValue(), i);
 				Long serialUnitId = (Long) serialUnit.getPkValue();
 				DynamicObject material = entryRowEntity.getDynamicObject("materielid");
-				Long materialId = Long.valueOf(0L);
+				Long materialId = 0L;
 				if (null != material) {
 					materialId = (Long) material.getPkValue();
 				}
@@ -1511,7 +1509,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 					baseQty = BigDecimal.ZERO;
 				}
 				DynamicObject baseUnit = entryRowEntity.getDynamicObject("baseunitid");
-				Long baseUnitId = Long.valueOf(0L);
+				Long baseUnitId = 0L;
 				if (null != baseUnit) {
 					baseUnitId = (Long) baseUnit.getPkValue();
 				}
@@ -1522,7 +1520,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				setRowValue("snquantity", serialQty, i);
 			} else {
 				getModel().setValue("snunit", null, i);
-				getModel().setValue("snquantity", Integer.valueOf(0), i);
+				getModel().setValue("snquantity", 0, i);
 
 				// Items with serial management but no serial unit get empty, locked serial fields.
 				setUnEnable(i, new String[] { "snunit", "snquantity" });
@@ -1536,16 +1534,16 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	private void setAssistantProperty(int i, DynamicObject item) {
 		if (null != item) {
 			long materialId = item.getLong("material.id");
-			boolean assistunit = false;
+			boolean useAuxPty = false;
 			if (materialId > 0L) {
 
 				// For a positive material id, the material is expected to load.
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
-						new QFilter[] { new QFilter("id", "=", Long.valueOf(materialId)) });
+				DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
+						new QFilter[] { new QFilter("id", "=", materialId) });
 
-				assistunit = dynamicObject.getBoolean("isuseauxpty");
+				useAuxPty = material.getBoolean("isuseauxpty");
 			}
-			if (!assistunit)
+			if (!useAuxPty)
 				getView().setEnable(Boolean.FALSE, i, new String[] { "auxptyid" });
 			else
 				getView().setEnable(Boolean.TRUE, i, new String[] { "auxptyid" });
@@ -1562,11 +1560,10 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 	private void setItemUnits(DynamicObject currentItem, int rowIndex, DynamicObject stockUnit) {
 		if ((null != stockUnit) && (null != currentItem)) {
-			DynamicObject stockunit4Item = stockUnit;
 			DynamicObject baseunit4Item = currentItem.getDynamicObject("baseunit");
 			DynamicObject assistantunit4Item = currentItem.getDynamicObject("assistunit");
 
-			getModel().setValue("unitid", stockunit4Item, rowIndex);
+			getModel().setValue("unitid", stockUnit, rowIndex);
 
 			// Base and assist units stay editable only when the item has none of its own;
 			// otherwise they are taken from the item and locked.
@@ -1611,7 +1608,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		BigDecimal qty = (BigDecimal) changeDatas[0].getNewValue();
 
 		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
-		Long materielId = Long.valueOf(0L);
+		Long materielId = 0L;
 		if (null != materielObj) {
 			materielId = (Long) materielObj.getPkValue();
 		}
@@ -1707,7 +1704,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
 		// 物料id
 		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
-		Long materielId = Long.valueOf(0L);
+		Long materielId = 0L;
 		if (null != materielObj) {
 			materielId = (Long) materielObj.getPkValue();
 		}
@@ -1870,14 +1867,14 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			getModel().setValue("org", null);
 		}
 		if (null != outChannel) {
-			DynamicObject bizgroup = outChannel.getDynamicObject("saleorg");
-			if (null != bizgroup) {
+			DynamicObject channelSaleOrg = outChannel.getDynamicObject("saleorg");
+			if (null != channelSaleOrg) {
 				// No matching organization leaves org null.
-				DynamicObject[] ids = BusinessDataServiceHelper.load("bos_org", "id",
-						new QFilter[] { new QFilter("bos_org.id", "=", bizgroup.getPkValue()) });
+				DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "id",
+						new QFilter[] { new QFilter("bos_org.id", "=", channelSaleOrg.getPkValue()) });
 
-				if ((null != ids) && (ids.length > 0)) {
-					saleOrg = ids[0];
+				if ((null != orgs) && (orgs.length > 0)) {
+					saleOrg = orgs[0];
 				}
 			}
 			getModel().setValue("org", saleOrg);
@@ -1914,8 +1911,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 
 	private long getOutStockChannelPKValue() {
-		Object obj = getF7PKValue("outchannelid");
-		return null == obj ? 0L : ((Long) obj).longValue();
+		Object channelId = getF7PKValue("outchannelid");
+		return null == channelId ? 0L : ((Long) channelId).longValue();
 	}
 
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
