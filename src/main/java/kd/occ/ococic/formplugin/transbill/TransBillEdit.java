@@ -307,16 +307,14 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 setLotInfoByLot(Long.parseLong(pk.toString()), Long.parseLong(entryPk.toString()), null, rowIndex);
                 break;
             case SELECTTRANSGOODS:
-                Object returnDataTmp = evt.getReturnData();
-                if (returnDataTmp instanceof TransBillSelectItemReturnData) {
+                if (evt.getReturnData() instanceof TransBillSelectItemReturnData) {
                     selectItemReturnDataToPage4SaleOrder(evt);
                 } else {
                     selectItemReturnDataToPage(evt);
                 }
                 break;
             case SELECTTRANSITEM:
-                Object returnDataItem = evt.getReturnData();
-                if (returnDataItem instanceof TransBillSelectItemReturnData) {
+                if (evt.getReturnData() instanceof TransBillSelectItemReturnData) {
                     selectItemReturnDataToPage4SaleOrder(evt);
                 }
                 break;
@@ -865,7 +863,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if (taxRate != null && taxRate.compareTo(BigDecimal.ZERO) > 0) {
             // The rate is held as a percentage, so it is first turned into a fraction; dividing by
             // 100 always terminates, so no scale is needed. For 13 this gives 0.13.
-            taxRate = taxRate.divide(BigDecimal.TEN.multiply(BigDecimal.TEN));
+            taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED);
             // This backs the tax out of a tax-inclusive total. With credittaxamount 113 and rate
             // 13: 113 / 1.13 = 100.0000000000, times 0.13 gives 13, and creditamount below becomes
             // 100.
@@ -1208,8 +1206,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // 批号控制
         long lotId = DynamicObjectUtils.getPkValue(this.getF7Value("lotid", rowIndex));
         if (lotId > 0) {
-            QFilter lotIdFilter = new QFilter("lotid", "=", lotId);
-            filterList.add(lotIdFilter);
+            filterList.add(new QFilter("lotid", "=", lotId));
         }
         // 生产日期
         Date productDate = (Date) this.getValue("productdate", rowIndex);
@@ -1423,8 +1420,8 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         //初始化折扣率，根据折扣方式分别限制不能大于100%和含税单价
         discountRate = discountRate != null ? discountRate : BigDecimal.ZERO;
         if (null != discountRate && DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP; for example 12.34567 becomes 12.3457.
-            discountRate = discountRate.setScale(discountRateScale, 4);
+            // Rounded half up; for example 12.34567 becomes 12.3457.
+            discountRate = discountRate.setScale(discountRateScale, RoundingMode.HALF_UP);
             model.setValue("discount", discountRate, rowIndex);
             // A rate above 100 puts the old value back and stops, leaving the discount field as it
             // was.
@@ -1442,7 +1439,7 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 discountRateScale = settleCurrencyDynObj.getInt("amtprecision");
             }
 
-            discountRate = discountRate.setScale(discountRateScale, 4);
+            discountRate = discountRate.setScale(discountRateScale, RoundingMode.HALF_UP);
             // The rounded value is written only when it does not exceed the unit price
             // (tax-inclusive when istax is set). Otherwise isVerifyDiscount has already put the
             // old value back.
@@ -1928,12 +1925,12 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 汇率控制
      */
     private void exChangeRateEnable() {
-        Object baseCurDynObj = this.getF7PKValue("basecurrencyid");
-        Object settleCurDynObj = this.getF7PKValue("settlecurrencyid");
+        Object baseCurId = this.getF7PKValue("basecurrencyid");
+        Object settleCurId = this.getF7PKValue("settlecurrencyid");
         // The rate can be edited only when the settlement currency is empty or differs from the
         // base currency. When they are equal, the rate is locked.
-        boolean enable = settleCurDynObj != null && settleCurDynObj.equals(baseCurDynObj);
-        this.getView().setEnable(!enable, "exchangerate");
+        boolean sameCurrency = settleCurId != null && settleCurId.equals(baseCurId);
+        this.getView().setEnable(!sameCurrency, "exchangerate");
     }
 
     /**
