@@ -193,9 +193,8 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
                 getModel().deleteEntryData("entryentity");
                 getModel().createNewEntryRow("entryentity");
             } else {
-                String customVaule = e.getCustomVaule();
                 // 恢复变更前的上报渠道
-                setValue("reportchannelid", customVaule, false);
+                setValue("reportchannelid", e.getCustomVaule(), false);
             }
         }
     }

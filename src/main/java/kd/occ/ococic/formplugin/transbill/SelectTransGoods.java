@@ -262,10 +262,9 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
                     .subtract(pageEntry.getBigDecimal(JOINBASEQTY)));// 可调货基本数量
         }
         if (!pageEntryEntity.isEmpty()) {
-            DynamicObject[] datas1 = pageEntryEntity.toArray();
             // Runs only when rows exist, because the type is taken from row 0. All rows share that
             // type, so the id fields set above are resolved in one call before the view refresh.
-            BusinessDataServiceHelper.loadRefence(datas1, pageEntryEntity.get(0).getDataEntityType());
+            BusinessDataServiceHelper.loadRefence(pageEntryEntity.toArray(), pageEntryEntity.get(0).getDataEntityType());
         }
         this.getView().updateView(ENTRYENTITY);
         this.getView().showSuccessNotification(
@@ -372,10 +371,10 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             DynamicObjectCollection parentEntry = parentView.getModel().getEntryEntity("itementry");
             // Zero ids come from parent rows without a source entry and are dropped. This way only
             // real source entries already in the transfer bill are excluded from the new search.
-            List<Long> srcBillEntryId = parentEntry.stream().map(r -> r.getLong("srcbillentryid")).filter(r -> r != 0L).collect(Collectors.toList());
+            List<Long> srcBillEntryIds = parentEntry.stream().map(r -> r.getLong("srcbillentryid")).filter(r -> r != 0L).collect(Collectors.toList());
             // The "not in" condition is added only when there is at least one id to exclude.
-            if (!srcBillEntryId.isEmpty()) {
-                filter.and("billentry.id", "not in", srcBillEntryId);// 不包含已有单据值
+            if (!srcBillEntryIds.isEmpty()) {
+                filter.and("billentry.id", "not in", srcBillEntryIds);// 不包含已有单据值
             }
         }
         selectFields = String.join(",", "id", "billno", "bizdate", "settlecurrency", "billentry.id",
@@ -449,10 +448,9 @@ public class SelectTransGoods extends OcbaseFormPlugin implements BeforeF7Select
             }
         }
         if (!pageEntryEntity.isEmpty()) {
-            DynamicObject[] datas1 = pageEntryEntity.toArray();
             // Same reference loading as in the sales order search, and it also needs at least one
             // row.
-            BusinessDataServiceHelper.loadRefence(datas1, pageEntryEntity.get(0).getDataEntityType());
+            BusinessDataServiceHelper.loadRefence(pageEntryEntity.toArray(), pageEntryEntity.get(0).getDataEntityType());
         }
         this.getView().updateView(ENTRYENTITY);
         this.getView().showSuccessNotification(ResManager.loadKDString("查询完成", "SelectTransGoods_1", "occ-ococic-formplugin", new Object[0]));

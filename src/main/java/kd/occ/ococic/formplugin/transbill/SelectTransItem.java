@@ -229,8 +229,8 @@ public class SelectTransItem extends OcbaseFormPlugin implements BeforeF7SelectL
             Map<String, List<TransBillSelectItemQueryData>> groupByLotNumberResult = resultList.stream().collect(Collectors.groupingBy(e -> buildGroupKeyByLotNumberResult(e)));
             Map<String, List<TransBillSelectItemQueryData>> groupNoLotNumberResult = resultList.stream().collect(Collectors.groupingBy(e -> buildGroupKeyNoLotNumberResult(e)));
 
-            List<Integer> errorSeqList1 = new ArrayList<>(batchSize);
-            List<Integer> errorSeqList2 = new ArrayList<>(batchSize);
+            List<Integer> notFoundSeqList = new ArrayList<>(batchSize);
+            List<Integer> shortSeqList = new ArrayList<>(batchSize);
 
             // Sorting by the lot key in descending order puts a row with a lot number ahead of a
             // row without one for the same item and base unit, because the shorter key is a prefix
@@ -254,7 +254,7 @@ public class SelectTransItem extends OcbaseFormPlugin implements BeforeF7SelectL
 
                 // 未找到匹配的发货明细时记录行号
                 if (CollectionUtils.isEmpty(groupedResultList)) {
-                    errorSeqList1.add(itemEntry.getInt("seq"));
+                    notFoundSeqList.add(itemEntry.getInt("seq"));
                 } else {
                     // 4.按发货日期倒序排序
                     groupedResultList = groupedResultList.stream().sorted(Comparator.comparing(e -> e.getDeliveryDate(), Comparator.reverseOrder())).collect(Collectors.toList());
@@ -297,7 +297,7 @@ public class SelectTransItem extends OcbaseFormPlugin implements BeforeF7SelectL
                     // Quantity still uncovered after all matching details means the row is short,
                     // and it is reported by its seq.
                     if (BigDecimal.ZERO.compareTo(baseQty) < 0) {
-                        errorSeqList2.add(itemEntry.getInt("seq"));
+                        shortSeqList.add(itemEntry.getInt("seq"));
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class SelectTransItem extends OcbaseFormPlugin implements BeforeF7SelectL
             // Write-back and return to the parent happen only when every valid row found details
             // and was fully covered. Any failure shows a message and leaves the dialog open with
             // nothing written.
-            if (CollectionUtils.isEmpty(errorSeqList1) && CollectionUtils.isEmpty(errorSeqList2)) {// 所有调货商品均已满足
+            if (CollectionUtils.isEmpty(notFoundSeqList) && CollectionUtils.isEmpty(shortSeqList)) {// 所有调货商品均已满足
                 if (!CollectionUtils.isEmpty(entryMap)) {
                     // 回写要货订单发货明细的本次调货数量
                     List<TransBillSelectItemReturnDataEntry> entries = entryMap.values().stream().collect(Collectors.toList());
@@ -313,30 +313,30 @@ public class SelectTransItem extends OcbaseFormPlugin implements BeforeF7SelectL
                     this.getView().returnDataToParent(new TransBillSelectItemReturnData(botpRuleId, entries));
                     this.getView().close();
                 }
-            } else if (!CollectionUtils.isEmpty(errorSeqList1) && !CollectionUtils.isEmpty(errorSeqList2)) {
+            } else if (!CollectionUtils.isEmpty(notFoundSeqList) && !CollectionUtils.isEmpty(shortSeqList)) {
                 this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，第%2$s行找到的要货订单发货明细可调货数量不满足，请重新输入。",
                                         "SelectTransItem_3",
                                         "occ-ococic-formplugin",
                                         new Object[0]),
-                                StringUtils.join(",", errorSeqList1),
-                                StringUtils.join(",", errorSeqList2)
+                                StringUtils.join(",", notFoundSeqList),
+                                StringUtils.join(",", shortSeqList)
                         ));
-            } else if (!CollectionUtils.isEmpty(errorSeqList1)) {
+            } else if (!CollectionUtils.isEmpty(notFoundSeqList)) {
                 this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，请重新输入。",
                                         "SelectTransItem_4",
                                         "occ-ococic-formplugin",
                                         new Object[0]),
-                                StringUtils.join(",", errorSeqList1)
+                                StringUtils.join(",", notFoundSeqList)
                         ));
-            } else if (!CollectionUtils.isEmpty(errorSeqList2)) {
+            } else if (!CollectionUtils.isEmpty(shortSeqList)) {
                 this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("第%1$s行找到的要货订单发货明细可调货数量不满足，请重新输入。",
                                         "SelectTransItem_5",
                                         "occ-ococic-formplugin",
                                         new Object[0]),
-                                StringUtils.join(",", errorSeqList2)
+                                StringUtils.join(",", shortSeqList)
                         ));
             }
         } else {
