@@ -88,7 +88,6 @@ public class ChannelInvAccB2bList extends OcbaseListPlugin {
 
     private QFilter getChannelFilter() {
         List<Long> channelIdList = CUserHelper.getAuthorizedChannelIdList();
-        QFilter filter = new QFilter("id", QCP.in, channelIdList);
-        return filter;
+        return new QFilter("id", QCP.in, channelIdList);
     }
 }

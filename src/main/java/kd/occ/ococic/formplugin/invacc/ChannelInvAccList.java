@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ococic.enums.SnStatusEnum;
 
 /**
  * 渠道商库存账户查询列表
@@ -30,13 +31,13 @@ public class ChannelInvAccList extends AbstractListPlugin {
 
     private static final String KEY_SERIALQTY = "serialqty";
     private static final String KEY_EXCEPTIONHANDLING = "exceptionhandling";
-    private static final String CHANNEL_IN_VACC_COLS;
+    private static final String CHANNEL_INV_ACC_COLS;
     private static final String SNMAIN_FILE_COLS;
 
     static {
         // Every field read from the loaded account row belongs in this list, including the ones
         // passed to the inbound and outbound bills.
-        CHANNEL_IN_VACC_COLS = String.join(",", "channelid", "itemid", "auxptyid", "saleorgid",
+        CHANNEL_INV_ACC_COLS = String.join(",", "channelid", "itemid", "auxptyid", "saleorgid",
                 "channelstocktypeid", "materialid", "channelstockstatusid",
                 "channelstockid", "channellocationid", "ownerid", "ownertype",
                 "keeperid", "keepertype", "lotnum", "stockqty", "stockunitid",
@@ -78,10 +79,10 @@ public class ChannelInvAccList extends AbstractListPlugin {
         String fieldName = evt.getFieldName();
         //获取当前行库存账户信息
         QFilter pkFilter = new QFilter("id", QCP.equals, getFocusRowPkId());
-        // Only the columns in CHANNEL_IN_VACC_COLS are loaded. Any field that the bill builders or
+        // Only the columns in CHANNEL_INV_ACC_COLS are loaded. Any field that the bill builders or
         // calculateSerialQty read from channelInvAcc must appear in that list.
         DynamicObject channelInvAcc = BusinessDataServiceHelper.loadSingle(
-                "ococic_channelinvacc",CHANNEL_IN_VACC_COLS, pkFilter.toArray());
+                "ococic_channelinvacc",CHANNEL_INV_ACC_COLS, pkFilter.toArray());
         if (KEY_SERIALQTY.equalsIgnoreCase(fieldName)) {
             showSnmainFileListView(channelInvAcc);
         } else if (KEY_EXCEPTIONHANDLING.equalsIgnoreCase(fieldName)) {
@@ -312,7 +313,7 @@ public class ChannelInvAccList extends AbstractListPlugin {
         filter.and("lotnum", "=", channelInvAcc.getString("lotnum"));
         // Only records with snstatus "2" are counted. showSnmainFileListView uses the same
         // condition, so this count matches the records the serialqty link shows.
-        filter.and("snstatus", "=", "2");
+        filter.and("snstatus", "=", SnStatusEnum.INSTOCK.getValue());
         filter.and("effectivedate", "=", channelInvAcc.getDate("effectivedate"));
         filter.and("productdate", "=", channelInvAcc.getDate("productdate"));
         // Keep this filter in step with showSnmainFileListView, or the exception quantity and the
@@ -357,7 +358,7 @@ public class ChannelInvAccList extends AbstractListPlugin {
         filter.and("keeperid", "=", DynamicObjectUtils.getPkValue(channelInvAcc, "keeperid"));
         filter.and("keepertype", "=", channelInvAcc.getString("keepertype"));
         filter.and("lotnum", "=", channelInvAcc.getString("lotnum"));
-        filter.and("snstatus", "=", "2");
+        filter.and("snstatus", "=", SnStatusEnum.INSTOCK.getValue());
         filter.and("productdate", "=", channelInvAcc.getDate("productdate"));
         filter.and("effectivedate", "=", channelInvAcc.getDate("effectivedate"));
         ListFilterParameter listFilterParameter = new ListFilterParameter();

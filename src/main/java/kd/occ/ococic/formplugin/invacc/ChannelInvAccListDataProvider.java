@@ -15,6 +15,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ococic.enums.SnStatusEnum;
 
 /**
  * Fills the serial quantity, abnormal status and exception handling on the current page by
@@ -58,20 +59,20 @@ public class ChannelInvAccListDataProvider extends ListDataProvider {
         List<Long> itemIdList = rows.stream().map(v -> DynamicObjectUtils.getPkValue(v, "itemid")).collect(Collectors.toList());
         QFilter filter = new QFilter("itemid","in",itemIdList);
         // 状态为'存在' - 2
-        filter.and("snstatus","=","2");
+        filter.and("snstatus","=",SnStatusEnum.INSTOCK.getValue());
         String snmainFileColNames = String.join(",","channelid","itemid","auxptyid","saleorgid",
                 "channelstocktypeid","channelstockstatusid","channelstockid","channellocationid",
                 "ownerid","ownertype","keeperid","keepertype",
                 "lotnum","productdate","effectivedate");
-        DataSet dateSet1 = QueryServiceHelper.queryDataSet(ChannelInvAccList.class.getName(), "ococic_snmainfile",
+        DataSet snmainFileDataSet = QueryServiceHelper.queryDataSet(ChannelInvAccList.class.getName(), "ococic_snmainfile",
                 snmainFileColNames, filter.toArray(), null);
         // One count per distinct combination of the grouped columns, e.g. three serial records
         // with equal dimensions give itemqty 3.
-        DataSet dataSet2 = dateSet1.executeSql("select count(*) itemqty, "+snmainFileColNames + " group by "+snmainFileColNames);
+        DataSet qtyDataSet = snmainFileDataSet.executeSql("select count(*) itemqty, "+snmainFileColNames + " group by "+snmainFileColNames);
         Map<String, BigDecimal> itemQtyMap = new HashMap<>(100);
         // If two groups build the same key string, their counts are added rather than overwritten.
         try {
-            for (Row row : dataSet2) {
+            for (Row row : qtyDataSet) {
                 String key = getGroupKey(row);
                 BigDecimal value = itemQtyMap.get(key);
                 if (value == null) {
@@ -82,8 +83,8 @@ public class ChannelInvAccListDataProvider extends ListDataProvider {
                 itemQtyMap.put(key, value);
             }
         } finally {
-            dataSet2.close();
-            dateSet1.close();
+            qtyDataSet.close();
+            snmainFileDataSet.close();
         }
 
         for (DynamicObject row : rows) {
