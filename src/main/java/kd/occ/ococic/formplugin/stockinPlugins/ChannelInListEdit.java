@@ -261,8 +261,8 @@ public class ChannelInListEdit extends OcbaseBasePlugin implements BeforeF7Selec
 	}
 
 	private long getInChannelId() {
-		Object obj = getF7PKValue("inchannelid");
+		Object inChannelId = getF7PKValue("inchannelid");
 		// 0 means no inbound channel; callers test for it.
-		return obj == null ? 0l : (long) obj;
+		return inChannelId == null ? 0l : (long) inChannelId;
 	}
 }

@@ -133,12 +133,12 @@ public class StockInBillList extends AbstractListPlugin {
                     }
                     String errorMsg = checkSerialNumber(idList);
                     if (!StringUtils.isEmpty(errorMsg)) {
-                        ConfirmCallBackListener reduceCallBacks =
+                        ConfirmCallBackListener submitCallBack =
                                 new ConfirmCallBackListener(CALLBACK_SUBMIT_CHECKSERIALNUMBER, this);
                         // The original submit is cancelled here. Answering Yes submits again from
                         // confirmCallBack.
                         getView().showConfirm(errorMsg, MessageBoxOptions.YesNo,
-                                ConfirmTypes.Default, reduceCallBacks);
+                                ConfirmTypes.Default, submitCallBack);
                         e.setCancel(true);
                     }
                 }

@@ -57,7 +57,7 @@ public class StockOutBillB2bEdit extends StockOutBillEdit implements BeforeF7Sel
 				long saleOrgId = (long) getModel().getValue("org_id");
 				DynamicObject orderChannel = (DynamicObject) this.getModel().getValue("orderchannelid");
 				if (orderChannel != null) {
-					long outChannelId = ((Long) this.getModel().getValue("outchannelid_id")).longValue();
+					long outChannelId = (long) this.getModel().getValue("outchannelid_id");
 					long orderChannelId = orderChannel.getLong("id");
 					// An enabled authorization between the order channel and the out channel
 					// supplies the sale org. Without one, or with no order channel, org_id is

@@ -197,30 +197,30 @@ public class StockInBillWriteBackPlugin extends AbstractWriteBackPlugIn {
   		// (combineparentid > 0). They are split into open ("A") and closed ("B") rows.
   		List<DynamicObject> itemEntryDynObjList = itementry.stream().filter(m -> 
   		(m.getLong("combinationid_id") == 0 || m.getLong("combineparentid") > 0) && m.getString("entryclosestatus").equals("A")).collect(Collectors.toList());
-  		List<DynamicObject> itemEntryDynObjList_Close = itementry.stream().filter(m -> 
+  		List<DynamicObject> closedItemEntryDynObjList = itementry.stream().filter(m -> 
   		(m.getLong("combinationid_id") == 0 || m.getLong("combineparentid") > 0) && m.getString("entryclosestatus").equals("B")).collect(Collectors.toList());
   		BigDecimal totalInstockBaseQty=itemEntryDynObjList.stream().map(m->m.getBigDecimal("totalinstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
   		BigDecimal totalApproveBaseQty=itemEntryDynObjList.stream().map(m->m.getBigDecimal("approvebaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
   		BigDecimal totalOutstockBaseQty=itemEntryDynObjList.stream().map(m->m.getBigDecimal("totaloutstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-  		BigDecimal totalInStockBaseQty_Close=itemEntryDynObjList_Close.stream().map(m->m.getBigDecimal("totalinstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-  		BigDecimal totalOutStockBaseQty_Close=itemEntryDynObjList_Close.stream().map(m->m.getBigDecimal("totaloutstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+  		BigDecimal totalClosedInStockBaseQty=closedItemEntryDynObjList.stream().map(m->m.getBigDecimal("totalinstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+  		BigDecimal totalClosedOutStockBaseQty=closedItemEntryDynObjList.stream().map(m->m.getBigDecimal("totaloutstockbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
   		// Open rows are complete when in-stock is at least the approved quantity. Closed rows are
   		// complete when in-stock is at least out-stock. Example: open approved 10 with in 10, and
   		// closed out 4 with in 4, gives true for both. Empty row sets sum to 0 and also count as
   		// complete.
-  		boolean inQty_LE_OutQty = totalInstockBaseQty.compareTo(totalApproveBaseQty) >= 0;
-  		boolean inQty_LE_OutQty_Close = totalInStockBaseQty_Close.compareTo(totalOutStockBaseQty_Close) >= 0;
+  		boolean openRowsComplete = totalInstockBaseQty.compareTo(totalApproveBaseQty) >= 0;
+  		boolean closedRowsComplete = totalClosedInStockBaseQty.compareTo(totalClosedOutStockBaseQty) >= 0;
   		// Unaudit always resets the sign status to "B", whatever the quantities are.
   		if(isUnAudit){
   			saleOrder.set("signstatus", "B");
-  		}else if(inQty_LE_OutQty&&inQty_LE_OutQty_Close){
+  		}else if(openRowsComplete&&closedRowsComplete){
   			saleOrder.set("signstatus", "D");
   		}else{
   			saleOrder.set("signstatus", "C");
   		}
   		// This is independent of unaudit. Complete gives "F"; out-stock equal to approved gives
   		// "E"; partial out-stock gives "D". Any other case leaves billstatus unchanged.
-  		if (inQty_LE_OutQty&&inQty_LE_OutQty_Close) {
+  		if (openRowsComplete&&closedRowsComplete) {
   			saleOrder.set("billstatus", "F");
   		} else if (totalOutstockBaseQty.compareTo(totalApproveBaseQty) == 0) {
   			saleOrder.set("billstatus", "E");
