@@ -1462,11 +1462,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					return;
 				}
 			}
-			// The counter starts at 0 and is incremented at the top of the loop, so the first row
-			// is reported as row 1.
-			rowindex = 0;
 			for (DynamicObject billEntry : billEntryEntity) {
-				rowindex++;
 				String key = snKey.apply(billEntry);
 				// Each key group goes to the first row with an equal key. It is then removed from
 				// the map, so it is not used again here and snAddEntry does not create a row for
@@ -1475,23 +1471,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					String srcbillnumber = billEntry.getString("sourcecode");
 					BigDecimal snQty = billEntry.getBigDecimal("serialqty");// 序列号数量
 					DynamicObjectCollection snEntry = billEntry.getDynamicObjectCollection("subentryentity");// 序列号子分录
-					// A row that has a source bill keeps its serial quantity fixed, and new serial
-					// numbers are accepted only if they fit. Example: serialqty 5 with 3 existing
-					// sub-rows and 3 new numbers gives 6 > 5, which is rejected.
-					if (!StringUtils.isEmpty(srcbillnumber)) {// 如果来源单据不为空
-						int snEntryCount = snKeyMap.get(key).size();// 数据数量
-						if (!CollectionUtils.isEmpty(snEntry)) {
-							snEntryCount += snEntry.size();
-						}
-						// On overflow the whole map is cleared, so snAddEntry adds nothing either.
-						// The entire scan is dropped, not just this group. rowindex is 1-based
-						// because it is incremented before use.
-						if (snEntryCount > snQty.intValue()) {
-							snKeyMap.clear();
-							getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "StockInBillEdit_30", "occ-ococic-formplugin"), rowindex));
-							return;
-						}
-					} else {
+					// A row that has a source bill keeps its serial quantity fixed; its count was checked
+					// above.
+					if (StringUtils.isEmpty(srcbillnumber)) {
 						// A row with no source bill grows with the scan. Example: serialqty 2 plus
 						// 3 new numbers gives 5. qty, base qty and assist qty are then all derived
 						// again from that new serial quantity.

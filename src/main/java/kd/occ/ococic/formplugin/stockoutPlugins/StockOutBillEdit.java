@@ -856,11 +856,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 					return;
 				}
 			}
-			rowindex = 0;
 			for (DynamicObject billEntry : billEntryEntity) {
-					// Incremented before use, so the row number in the over-quantity message
-					// starts at 1.
-					rowindex++;
 					String key = snKey.apply(billEntry);
 
 					if (snKeyMap.containsKey(key)) {
@@ -905,26 +901,6 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 							BigDecimal assistQty = UnitConvertHelper.calculateDestQty(baseQty, materialId, baseUnitId,
 									assistUnitId);
 							billEntry.set("auxquantity", assistQty);
-						} else {
-							// 已提交或已引单的，序列号数量不得大于数量
-							// snList数量 + snentry数量
-							int snEntryCount = snKeyMap.get(key).size();
-
-							if (!CollectionUtils.isEmpty(snEntry)) {
-								snEntryCount += snEntry.size();
-							}
-
-							// Fixed-quantity rows cap the serial count. Example: snquantity 5 with
-							// 3 sub rows already present; scanning 3 more gives 6 > 5, so the
-							// batch is rejected.
-							if (snEntryCount > snQty.intValue()) {
-								// Clearing the whole map aborts the entire batch, not just this
-								// row.
-								snKeyMap.clear();
-								this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！",
-										"StockOutBillEdit_15", "occ-ococic-formplugin"), rowindex));
-								return;
-							}
 						}
 
 						for (JSONObject json : snKeyMap.get(key)) {

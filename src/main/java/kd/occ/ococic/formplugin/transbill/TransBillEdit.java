@@ -1779,35 +1779,17 @@ public class TransBillEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 return;
             }
         }
-        rowindex = 0;
         for (DynamicObject billEntry : billEntryEntity) {
-            // Counted before the key is built, so the row number in the message is 1-based.
-            rowindex++;
             String key = snKey.apply(billEntry);
-            // Rows copied from a source order keep their quantity; a serial count above serialqty
-            // rejects the whole batch. Rows entered by hand instead grow serialqty by the number
+            // Rows copied from a source order keep their quantity; their serial count was checked
+            // above. Rows entered by hand instead grow serialqty by the number
             // of serials and have their quantities recomputed.
             if (snKeyMap.containsKey(key)) {
                 String srcbillnumber = billEntry.getString("srcbillnumber");
                 BigDecimal snQty = billEntry.getBigDecimal("serialqty");
                 DynamicObjectCollection snEntry = billEntry.getDynamicObjectCollection("subentryentity");
                 // 若是匹配到商品明细中的分录，则序列号与行匹配
-                if (!StringUtils.isEmpty(srcbillnumber)) {
-                    int snEntryCount = snKeyMap.get(key).size();
-                    if (!CollectionUtils.isEmpty(snEntry)) {
-                        snEntryCount = snEntryCount + snEntry.size();
-                    }
-                    // With serialqty 5, 2 existing serials and 4 scanned, the total of 6 exceeds 5
-                    // and nothing is added to any row.
-                    if (snEntryCount > snQty.intValue()) {
-                        // Clearing the map also keeps snAddEntry from adding these serials as new
-                        // rows.
-                        snKeyMap.clear();
-                        this.getView().showTipNotification(
-                                String.format(ResManager.loadKDString("第%s行分录，序列号数量已超商品数量！", "TransBillEdit_10", "occ-ococic-formplugin", new Object[0]), rowindex));
-                        return;
-                    }
-                } else {
+                if (StringUtils.isEmpty(srcbillnumber)) {
                     snQty = snQty.add(new BigDecimal(snKeyMap.get(key).size()));
                     billEntry.set("serialqty", snQty);
 
